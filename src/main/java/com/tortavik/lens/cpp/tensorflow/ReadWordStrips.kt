@@ -1,0 +1,6 @@
+/*
+ * Declares one shared TensorFlowModel instance, built with its own model name string.
+ */
+package com.tortavik.lens.cpp.tensorflow
+
+object ReadWordStrips : TensorFlowModel("rwv13.tortavik")
