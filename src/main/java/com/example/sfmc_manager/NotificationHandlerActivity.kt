@@ -25,7 +25,7 @@ class NotificationHandlerActivity : Activity() {
         // The stored name wins; the plugin's value is used only when none is stored, and is then
         // saved so later launches find it there.
         val activityClazzName = prefs.getString(MainActivityClassNameKey, null)
-                ?: SfmcManagerPlugin.mainActivityClassName?.also {
+                ?: SfmcManagerPlugin.mainActivityClassName.takeIf { it.isNotEmpty() }?.also {
                     prefs.edit().putString(MainActivityClassNameKey, it).apply()
                 }
 

@@ -1,0 +1,235 @@
+package com.example.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import io.flutter.embedding.engine.dart.DartMessenger;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.plugin.common.MethodCall;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start's example: under Robolectric it does the Flutter engine's and Android's part for the plugins. It creates
+ * the manifest's Application (Robolectric does), attaches every plugin in the build to the stand-in engine and to a
+ * host activity, then plays a script of lines and prints what comes back:
+ * <pre>
+ * call CHANNEL METHOD [JSON-ARGS]    a method call from Dart; prints the reply (or "none" if none came)
+ * listen CHANNEL                     Dart listens to an event channel
+ * start ACTIVITY-CLASS [JSON-EXTRAS] Android starts an activity
+ * click VIEW-ID                      a tap on a view of the activity in front
+ * shot NAME                          a PNG of the activity in front, under target/shots/
+ * wait MS                            time passes
+ * state sfmc                         the Marketing Cloud stand-in's state
+ * </pre>
+ * Calls the plugins send to Dart, and events, are printed as they come. Lines starting with # are comments.
+ * Run: ./start SCRIPT (Start, under Robolectric).
+ */
+public class Host {
+    static final List<String> PLUGINS = List.of(
+            "com.example.sfmc_manager.SfmcManagerPlugin",
+            "com.melbedor.auth_manager.auth_manager.AuthManagerPlugin",
+            "com.tortavik.flutter.TortavikPlugin");
+    static final long REPLY_WAIT_MS = 5000;
+
+    private final PrintStream out;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final DartMessenger messenger;
+    private Activity front;
+
+    public Host(PrintStream out) throws Exception {
+        this.out = out;
+        messenger = new DartMessenger((channel, message) -> out.println("  dart <- " + channel + " " + render(message)));
+        front = Robolectric.buildActivity(HostActivity.class).setup().get();
+        for (String name : PLUGINS) {
+            Class<?> type;
+            try {
+                type = Class.forName(name);
+            } catch (ClassNotFoundException notInTheBuild) {
+                continue;
+            }
+            Object plugin = type.getDeclaredConstructor().newInstance();
+            ((FlutterPlugin) plugin).onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, messenger));
+            Activity activity = front;
+            if (plugin instanceof ActivityAware) ((ActivityAware) plugin).onAttachedToActivity(() -> activity);
+        }
+    }
+
+    public void run(List<String> lines) throws Exception {
+        for (String line : lines) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            out.println("> " + line);
+            String[] w = line.trim().split("\\s+", 4);
+            switch (w[0]) {
+                case "call": call(w[1], w[2], w.length > 3 ? toJava(new JSONTokener(w[3]).nextValue()) : null); break;
+                case "listen": call(w[1], "listen", null); break;
+                case "start": start(w[1], line.trim().split("\\s+", 3)); break;
+                case "click": click(w[1]); break;
+                case "shot": shot(w[1]); break;
+                case "wait": pass(Long.parseLong(w[1])); break;
+                case "state": state(w[1]); break;
+                default: throw new IllegalArgumentException("unknown line: " + line);
+            }
+            follow();
+        }
+    }
+
+    void call(String channel, String method, Object args) {
+        boolean[] replied = {false};
+        messenger.dispatch(channel, new MethodCall(method, args), reply -> {
+            replied[0] = true;
+            out.println("  reply " + method + ": " + describeReply(reply));
+        });
+        for (long end = System.currentTimeMillis() + REPLY_WAIT_MS; !replied[0] && System.currentTimeMillis() < end; ) pass(10);
+        if (!replied[0]) out.println("  reply " + method + ": none");
+    }
+
+    static String describeReply(Object reply) {
+        if (reply == null) return "notImplemented";
+        Object[] r = (Object[]) reply;
+        return r[0].equals("success") ? "success " + render(r[1])
+                : "error " + r[1] + " / " + r[2] + " / " + render(r[3]);
+    }
+
+    void start(String className, String[] words) throws Exception {
+        Intent intent = new Intent(app, Class.forName(className));
+        if (words.length > 2) {
+            JSONObject extras = new JSONObject(words[2]);
+            for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = extras.get(key);
+                if (value instanceof Boolean) intent.putExtra(key, (Boolean) value);
+                else if (value instanceof Integer) intent.putExtra(key, (Integer) value);
+                else intent.putExtra(key, String.valueOf(value));
+            }
+        }
+        launch(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    void launch(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (!activity.isFinishing()) front = activity;
+        out.println("  front: " + front.getClass().getName());
+    }
+
+    /** Starts what the activities or the app asked to start, as Android would, and reports it. */
+    void follow() throws Exception {
+        pass(0);
+        for (Intent next; (next = nextStarted()) != null; ) {
+            out.println("  started: " + next.getComponent().getClassName() + " extras " + render(extras(next)));
+            launch(next);
+        }
+    }
+
+    Intent nextStarted() {
+        Intent next = shadowOf(front).getNextStartedActivity();
+        return next != null ? next : shadowOf(app).getNextStartedActivity();
+    }
+
+    static Map<String, Object> extras(Intent intent) {
+        Map<String, Object> map = new TreeMap<>();
+        if (intent.getExtras() != null) for (String key : intent.getExtras().keySet()) map.put(key, intent.getExtras().get(key));
+        return map;
+    }
+
+    void click(String id) {
+        View view = front.findViewById(front.getResources().getIdentifier(id, "id", front.getPackageName()));
+        view.performClick();
+        out.println("  clicked " + id);
+    }
+
+    void shot(String name) throws Exception {
+        View root = front.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/shots", name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream png = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        out.println("  shot " + file.getAbsolutePath());
+    }
+
+    void state(String what) {
+        if (what.equals("sfmc")) {
+            com.salesforce.marketingcloud.sfmcsdk.SFMCSdk.requestSdk(sdk -> {
+                out.println("  sfmc state " + sdk.getSdkState());
+                return kotlin.Unit.INSTANCE;
+            });
+        }
+    }
+
+    /** Time passes: the main looper runs what is due while other threads go on. */
+    void pass(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ms > 0) {
+                try {
+                    Thread.sleep(Math.min(10, ms));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    static Object toJava(Object json) throws Exception {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new LinkedHashMap<>();
+            JSONObject o = (JSONObject) json;
+            for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, toJava(o.get(key)));
+            }
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < ((JSONArray) json).length(); i++) list.add(toJava(((JSONArray) json).get(i)));
+            return list;
+        }
+        return json == JSONObject.NULL ? null : json;
+    }
+
+    /** JSON-like text of a value, map keys sorted so that runs compare. */
+    static String render(Object value) {
+        if (value == null) return "null";
+        if (value instanceof Map) {
+            StringBuilder sb = new StringBuilder("{");
+            for (Map.Entry<?, ?> e : new TreeMap<>((Map<?, ?>) value).entrySet())
+                sb.append(sb.length() > 1 ? ", " : "").append(JSONObject.quote(String.valueOf(e.getKey()))).append(": ").append(render(e.getValue()));
+            return sb.append("}").toString();
+        }
+        if (value instanceof List || value instanceof Object[]) {
+            List<?> list = value instanceof List ? (List<?>) value : List.of((Object[]) value);
+            StringBuilder sb = new StringBuilder("[");
+            for (Object item : list) sb.append(sb.length() > 1 ? ", " : "").append(render(item));
+            return sb.append("]").toString();
+        }
+        if (value instanceof MethodCall) return ((MethodCall) value).method + " " + render(((MethodCall) value).arguments);
+        if (value instanceof String) return JSONObject.quote((String) value);
+        return String.valueOf(value);
+    }
+}
