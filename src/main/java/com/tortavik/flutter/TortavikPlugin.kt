@@ -48,27 +48,33 @@ class TortavikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCha
             }
             "setDelegate" -> {
                 setDelegate()
+                result.success(null)
             }
             "showCamera" -> {
                 showCamera()
+                result.success(null)
             }
             "retryPackage" -> {
                 retryPackage(call.argument("packageID"), result)
             }
             "retryAllPackages" -> {
                 retryAllPackages()
+                result.success(null)
             }
             "discardPackage" -> {
                 discardPackage(call.argument("packageID"), result)
             }
             "discardAllPackages" -> {
                 discardAllPackages()
+                result.success(null)
             }
             "shareOCRFeedback" -> {
                 shareOCRFeedback()
+                result.success(null)
             }
             "observeAnalyticsEvents" -> {
                 observeAnalyticsEvents()
+                result.success(null)
             }
             else -> {
                 result.notImplemented()
@@ -99,6 +105,7 @@ class TortavikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCha
             }
 
             TortavikLens.configure(activity.application, credentials, settings)
+            result.success(null)
         } else {
             result.error("lensInitError",
                     "Unable to find arguments",
@@ -136,6 +143,7 @@ class TortavikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCha
         // A null or empty ID is answered with an error, and nothing is sent to Lens.
         if (packageID?.isNotEmpty() == true) {
             TortavikLens.retryUpload(packageID)
+            result.success(null)
         } else {
             result.error("retryPackageError",
                     "Unable to find arguments",
@@ -154,10 +162,11 @@ class TortavikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCha
     private fun discardPackage(packageID: String?, result: Result) {
         if (packageID?.isNotEmpty() == true) {
             TortavikLens.discardUpload(packageID)
+            result.success(null)
         } else {
             result.error("discardPackageError",
                     "Unable to find arguments",
-                    "Package ID must be sent to retry the upload")
+                    "Package ID must be sent to discard the upload")
         }
     }
 

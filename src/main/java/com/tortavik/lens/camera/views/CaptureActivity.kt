@@ -270,7 +270,7 @@ internal class CaptureActivity : AppCompatActivity(), DocumentProcessingListener
                     UploadDocumentsService.createUploadIntent(
                         context = this,
                         sessionId = it.sessionId ?: "",
-                        documentPaths = it.files,
+                        files = it.files,
                         documentType = it.documentType,
                         isPDF = isPDF
                     )
