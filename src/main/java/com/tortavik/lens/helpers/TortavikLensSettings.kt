@@ -191,7 +191,7 @@ class TortavikLensSettings {
             val array = value as? JSONArray ?: JSONArray().put(value)
             documentTypes = ArrayList((0 until array.length()).map { enumOf<DocumentType>(Keys.DOCUMENT_TYPES, array.get(it)) })
         }
-        json.named(Keys.DEFAULT_SELECTED_DOCUMENT_TYPE)?.let { defaultSelectedDocumentType = enumOf(Keys.DEFAULT_SELECTED_DOCUMENT_TYPE, it) }
+        json.named(Keys.DEFAULT_SELECTED_DOCUMENT_TYPE)?.let { defaultSelectedDocumentType = enumOf<DocumentType>(Keys.DEFAULT_SELECTED_DOCUMENT_TYPE, it) }
         json.named(Keys.CAMERA_PROCESSING_MODE)?.let { cameraProcessingMode = enumOf(Keys.CAMERA_PROCESSING_MODE, it) }
         json.named(Keys.CREDIT_CARD_AUTO_CAPTURE_MODE)?.let { creditCardAutoCaptureMode = enumOf(Keys.CREDIT_CARD_AUTO_CAPTURE_MODE, it) }
         return this
