@@ -71,6 +71,12 @@ public class AndroidResources {
         Map<String, StringBuilder> types = new TreeMap<>();
         for (String n : names) {
             String[] f = merged.get(n);
+            // a framework attr that API 29 lacks (android:lStar) was dropped: its index is the library's own attr
+            Matcher dropped = Pattern.compile("styleable (\\w+)_android_(\\w+)").matcher(n);
+            if (f == null && dropped.matches() && merged.containsKey("styleable " + dropped.group(1) + "_" + dropped.group(2))) {
+                String[] own = merged.get("styleable " + dropped.group(1) + "_" + dropped.group(2));
+                f = new String[] {own[0], own[1], n.substring("styleable ".length()), own[3]};
+            }
             if (f == null) continue;
             String decl = f[0].equals("int[]") ? "int[] " + f[2] + " = " + f[3].replace("{", "new int[] {")
                     : "int " + f[2] + " = " + f[3];

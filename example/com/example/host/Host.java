@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -16,6 +19,9 @@ import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -27,6 +33,8 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start's example: under Robolectric it does the Flutter engine's and Android's part for the plugins. It creates
@@ -40,6 +48,12 @@ import org.robolectric.RuntimeEnvironment;
  * shot NAME                          a PNG of the activity in front, under target/shots/
  * wait MS                            time passes
  * state sfmc                         the Marketing Cloud stand-in's state
+ * camera FILE|none                   what the camera stand-in sees (CaptureHost)
+ * permissions grant|deny [NAME...]   answers the last permission request (deny: the NAMEs, or all)
+ * pick FILE|none                     the file picked in the photo picker or file chooser last opened
+ * back                               the back key
+ * state capture                      the capture screen's camera, page counter and session pages
+ * (click VIEW-ID#N taps item N of a list; click android:ID a view of the framework's, e.g. a dialog's button1)
  * </pre>
  * Calls the plugins send to Dart, and events, are printed as they come. Lines starting with # are comments.
  * Run: ./start SCRIPT (Start, under Robolectric).
@@ -55,11 +69,15 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DartMessenger messenger;
     private Activity front;
+    private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+    private final CaptureHost capture;
 
     public Host(PrintStream out) throws Exception {
         this.out = out;
+        capture = new CaptureHost(app, out);
         messenger = new DartMessenger((channel, message) -> out.println("  dart <- " + channel + " " + render(message)));
-        front = Robolectric.buildActivity(HostActivity.class).setup().get();
+        shown.push(Robolectric.buildActivity(HostActivity.class).setup());
+        front = shown.peek().get();
         for (String name : PLUGINS) {
             Class<?> type;
             try {
@@ -87,6 +105,10 @@ public class Host {
                 case "shot": shot(w[1]); break;
                 case "wait": pass(Long.parseLong(w[1])); break;
                 case "state": state(w[1]); break;
+                case "camera": capture.camera(w[1]); break;
+                case "permissions": capture.permissions(front, line.trim().split("\\s+")); break;
+                case "pick": capture.pick(front, w[1]); break;
+                case "back": back(); break;
                 default: throw new IllegalArgumentException("unknown line: " + line);
             }
             follow();
@@ -128,15 +150,32 @@ public class Host {
     @SuppressWarnings("unchecked")
     void launch(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        if (!activity.isFinishing()) front = activity;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (!controller.get().isFinishing()) {
+            shown.peek().pause().stop();
+            shown.push(controller);
+            front = controller.get();
+        }
         out.println("  front: " + front.getClass().getName());
     }
 
     /** Starts what the activities or the app asked to start, as Android would, and reports it. */
     void follow() throws Exception {
         pass(0);
+        // A finished activity goes away and the one below it comes back, as on a device.
+        while (shown.size() > 1 && front.isFinishing()) {
+            shown.pop().pause().stop().destroy();
+            front = shown.peek().restart().resume().get();
+            out.println("  closed, front: " + front.getClass().getName());
+            pass(0);
+        }
         for (Intent next; (next = nextStarted()) != null; ) {
+            if (next.getComponent() == null) {
+                // A system screen (photo picker, file chooser): the script answers it with pick.
+                out.println("  started: " + next.getAction());
+                capture.started(next);
+                continue;
+            }
             out.println("  started: " + next.getComponent().getClassName() + " extras " + render(extras(next)));
             launch(next);
         }
@@ -153,8 +192,34 @@ public class Host {
         return map;
     }
 
+    /** The back key goes to the dialog on top, if one shows, else to the activity. */
+    void back() {
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                dialogs.get(i).onBackPressed();
+                return;
+            }
+        }
+        front.onBackPressed();
+    }
+
     void click(String id) {
-        View view = front.findViewById(front.getResources().getIdentifier(id, "id", front.getPackageName()));
+        String[] item = id.split("#");
+        String[] name = item[0].split(":");
+        int viewId = front.getResources().getIdentifier(name[name.length - 1], "id", name.length > 1 ? name[0] : front.getPackageName());
+        View view = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) view = dialog.findViewById(viewId);
+        }
+        if (view == null) view = front.findViewById(viewId);
+        if (item.length > 1) {
+            RecyclerView list = (RecyclerView) view;
+            int position = Integer.parseInt(item[1]);
+            list.scrollToPosition(position);
+            pass(50);
+            view = list.findViewHolderForAdapterPosition(position).itemView;
+        }
         view.performClick();
         out.println("  clicked " + id);
     }
@@ -162,7 +227,20 @@ public class Host {
     void shot(String name) throws Exception {
         View root = front.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        // Dialogs are windows of their own, drawn over the dimmed activity as the screen shows them.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing() || dialog.getWindow() == null) continue;
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            boolean bottom = (dialog.getWindow().getAttributes().gravity & Gravity.BOTTOM) == Gravity.BOTTOM;
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f,
+                    bottom ? bitmap.getHeight() - window.getHeight() : (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File file = new File("target/shots", name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream png = new FileOutputStream(file)) {
@@ -172,6 +250,7 @@ public class Host {
     }
 
     void state(String what) {
+        if (what.equals("capture")) capture.state(front);
         if (what.equals("sfmc")) {
             com.salesforce.marketingcloud.sfmcsdk.SFMCSdk.requestSdk(sdk -> {
                 out.println("  sfmc state " + sdk.getSdkState());
@@ -184,7 +263,9 @@ public class Host {
     void pass(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves with real time, so delayed work (frames, animations) runs.
+            if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms)));
+            else shadowOf(Looper.getMainLooper()).idle();
             if (ms > 0) {
                 try {
                     Thread.sleep(Math.min(10, ms));

@@ -838,10 +838,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                     ?: CaptureFragment.SelectedDocumentType.RECEIPT
         } catch (e: Exception) {
             LogHelper.e("TRACK_CAMERA", "lastSelectedDocumentType invalid", e)
-            // Because the map is a LinkedHashMap, the first entry is the first one inserted, which
-            // is LONG_RECEIPT.
-            captureFragment.documentTypeSelected =
-                mapSelectedDocumentType.entries.iterator().next().value
+            captureFragment.documentTypeSelected = CaptureFragment.SelectedDocumentType.RECEIPT
         }
     }
 
@@ -989,7 +986,6 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                 captureFragment.captureFragmentUIManager.hideStitchingAndGuide()
             } else if (value == captureFragment.getString(R.string.tortavik_lens_credit_card_label)) {
                 captureFragment.preferences.handsFreeDocumentCapture = true
-                TortavikLensHelper.settings.autoCaptureIsOn = true
                 onSettingsUpdate()
                 captureFragment.documentTypeSelected =
                     CaptureFragment.SelectedDocumentType.CREDIT_CARD
@@ -1041,6 +1037,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                 captureFragment.captureFragmentUIManager.hideStitchingAndGuide()
             }
 
+            onSettingsUpdate()
             AnalyticsHelper.log(
                 AnalyticsEvent.CAMERA_DOCUMENT_TYPE_SELECTED,
                 captureFragment.context,

@@ -147,7 +147,7 @@ internal class CaptureActivity : AppCompatActivity(), DocumentProcessingListener
 
     // region DOCUMENT PROCESSING LISTENER
     override fun onSaveDocument() {
-        if (SessionHelper.sessionDocuments?.first() != null) {
+        if (SessionHelper.sessionDocuments?.firstOrNull() != null) {
             // The result is set and the activity finished before the upload starts; the foreground
             // service keeps the upload running after this screen is gone.
             finishWithResult()
@@ -156,7 +156,7 @@ internal class CaptureActivity : AppCompatActivity(), DocumentProcessingListener
     }
 
     override fun onSavePDFDocument() {
-        if (SessionHelper.sessionDocuments?.first() != null) {
+        if (SessionHelper.sessionDocuments?.firstOrNull() != null) {
             finishWithResult()
             startUploadService(true)
         }
@@ -263,7 +263,7 @@ internal class CaptureActivity : AppCompatActivity(), DocumentProcessingListener
 
     private fun startUploadService(isPDF: Boolean) {
         SessionHelper.sessionDocuments?.let { sessionDocuments ->
-            sessionDocuments.first()?.let {
+            sessionDocuments.firstOrNull()?.let {
                 // Only the first session document is uploaded; a null session id is sent as an
                 // empty string.
                 startForegroundService(
