@@ -1,8 +1,8 @@
 // Stand-in for an Okta org (the sign-in service behind the auth_manager plugin): the classic authn API,
 // OpenID Connect discovery, authorize (session-token and identity-provider sign-in), token (authorization code
 // with PKCE, refresh token), userinfo, introspect, revoke and keys, over HTTPS on 127.0.0.1. Users, apps and
-// identity providers come from a small properties file (okta.properties beside this file). Plain JDK only, so it
-// also runs on its own: java stubs/standin/OktaServer.java [port] [config].
+// identity providers come from a small properties file (okta.properties beside this file). Plain JDK only; it runs
+// as a process of its own: java stubs/standin/OktaServer.java [port] [config], or launch(port) from a host.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -37,7 +37,6 @@ public final class OktaServer {
     private static final char[] PASS = "standin".toCharArray();
     private static final Set<String> SCOPES = Set.of("openid", "profile", "email", "phone", "address", "offline_access", "groups");
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final Map<Integer, OktaServer> RUNNING = new ConcurrentHashMap<>();
 
     /** A user of the org: login, password and profile names. */
     record User(String id, String login, String password, String givenName, String familyName) {}
@@ -53,7 +52,7 @@ public final class OktaServer {
     private final RSAPublicKey publicKey;
     private final String kid;
     private final Path trustStore;
-    public final String baseUrl;
+    private final String baseUrl;
 
     private OktaServer(int port, Properties config) throws Exception {
         config.stringPropertyNames().stream().sorted().forEach(key -> {
@@ -99,38 +98,36 @@ public final class OktaServer {
         baseUrl = "https://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Starts the stand-in on this port (0: any free one) with okta.properties, or returns the one running there. */
-    public static synchronized OktaServer start(int port) throws Exception {
-        OktaServer running = RUNNING.get(port);
-        if (running != null) return running;
-        Properties config = new Properties();
-        InputStream res = OktaServer.class.getResourceAsStream("okta.properties");
-        try (Reader in = res != null ? new java.io.InputStreamReader(res, StandardCharsets.UTF_8)
-                : Files.newBufferedReader(Path.of("stubs/standin/okta.properties"))) { config.load(in); }
-        OktaServer server = new OktaServer(port, config);
-        RUNNING.put(port, server);
-        return server;
-    }
-
+    /** Serves until the process ends: java stubs/standin/OktaServer.java [port] [config]. */
     public static void main(String[] args) throws Exception {
         Properties config = new Properties();
         try (Reader in = Files.newBufferedReader(Path.of(args.length > 1 ? args[1] : "stubs/standin/okta.properties"))) { config.load(in); }
         OktaServer server = new OktaServer(args.length > 0 ? Integer.parseInt(args[0]) : 18443, config);
-        System.out.println("Okta stand-in at " + server.baseUrl + " (issuer " + server.baseUrl + "/oauth2/default); trust store "
-                + server.trustStore + " password " + new String(PASS));
+        System.out.println("Okta stand-in at " + server.baseUrl + " trust store " + server.trustStore + " password " + new String(PASS));
     }
 
-    /** Makes TLS clients created afterwards in this JVM trust the stand-in's certificate, as a device trusts Okta's. */
-    public OktaServer trustInThisJvm() {
-        System.setProperty("javax.net.ssl.trustStore", trustStore.toString());
-        System.setProperty("javax.net.ssl.trustStorePassword", new String(PASS));
+    /**
+     * For a host (the start, the tests): runs the stand-in in its own JVM, as the org is a server of its own, unless
+     * this JVM has launched it already; makes TLS clients created afterwards in this JVM trust its certificate, as a
+     * device trusts Okta's; returns its base URL. The process ends with this JVM.
+     */
+    public static synchronized String launch(int port) throws Exception {
+        if (System.getProperty("standin.okta.url") != null) return System.getProperty("standin.okta.url");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "stubs/standin/OktaServer.java", String.valueOf(port), "stubs/standin/okta.properties").redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream()));
+        String line = out.readLine();
+        Matcher m = Pattern.compile("Okta stand-in at (\\S+) trust store (\\S+) password (\\S+)").matcher(line == null ? "" : line);
+        if (!m.matches()) throw new IllegalStateException("The Okta stand-in did not start: " + line);
+        Thread log = new Thread(() -> out.lines().forEach(System.err::println), "okta-standin-log");
+        log.setDaemon(true);
+        log.start();
+        System.setProperty("javax.net.ssl.trustStore", m.group(2));
+        System.setProperty("javax.net.ssl.trustStorePassword", m.group(3));
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
-        RUNNING.values().remove(this);
+        System.setProperty("standin.okta.url", m.group(1));
+        return m.group(1);
     }
 
     private void handle(HttpExchange ex) {
@@ -190,7 +187,7 @@ public final class OktaServer {
     private void authorize(HttpExchange ex, Map<String, String> p, String issuer) throws Exception {
         String redirect = p.get("redirect_uri");
         if (!apps.containsKey(p.get("client_id")) || !apps.get(p.get("client_id")).contains(redirect)) {
-            sendText(ex, 400, "text/html", "<html><body><h1>400 Bad Request</h1><p>The 'redirect_uri' parameter must be a Login redirect URI in the client app settings.</p></body></html>");
+            sendText(ex, 400, "text/html;charset=UTF-8", "<html><body><h1>400 Bad Request</h1><p>The 'redirect_uri' parameter must be a Login redirect URI in the client app settings.</p></body></html>");
             return;
         }
         String error = null;
@@ -321,7 +318,7 @@ public final class OktaServer {
 
     private static void sendText(HttpExchange ex, int status, String type, String body) throws Exception {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", type + ";charset=UTF-8");
+        ex.getResponseHeaders().add("Content-Type", type);
         ex.getResponseHeaders().add("Cache-Control", "no-cache, no-store");
         ex.sendResponseHeaders(status, bytes.length);
         ex.getResponseBody().write(bytes);

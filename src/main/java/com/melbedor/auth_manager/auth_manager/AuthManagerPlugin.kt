@@ -282,7 +282,7 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // Runs on the thread that calls the authentication handler and blocks it until the login
     // coroutine returns.
     runBlocking {
-      completeLoginCoroutine(sessionToken, redirectUrl, flutterChannelResult)
+      completeLoginWithSessionTokenAction(sessionToken, redirectUrl, this@AuthManagerPlugin, flutterChannelResult)
     }
   }
 
@@ -293,7 +293,7 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     // has finished.
     runBlocking {
       launch {
-        getAccessTokenCoroutine(flutterChannelResult)
+        getAccessTokenAction(this@AuthManagerPlugin, flutterChannelResult)
       }
     }
   }
@@ -342,7 +342,7 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   ) {
     runBlocking {
       launch {
-        getUserInfoCoroutine(flutterChannelResult)
+        getUserInfoAction(this@AuthManagerPlugin, flutterChannelResult)
       }
     }
   }
@@ -350,7 +350,7 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun logOut(flutterChannelResult: MethodChannel.Result) {
     runBlocking {
       launch {
-        logOutCoroutine(flutterChannelResult)
+        logOutAction(this@AuthManagerPlugin, flutterChannelResult)
       }
     }
   }
@@ -358,7 +358,7 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private fun restoreSession(result: Result) {
     runBlocking {
       launch {
-        restoreSessionCoroutine(result)
+        RestoreSessionBlock(this@AuthManagerPlugin, result)()
       }
     }
   }

@@ -3,7 +3,7 @@ package com.melbedor.auth_manager.auth_manager
 import com.okta.authfoundation.client.OidcClientResult
 import com.okta.authfoundation.credential.Credential
 import com.okta.authfoundationbootstrap.CredentialBootstrap
-import com.okta.oauth2.SessionTokenFlow
+import com.okta.oauth2.SessionTokenFlow.Companion.createSessionTokenFlow
 import io.flutter.plugin.common.MethodChannel
 
 internal suspend fun completeLoginWithSessionTokenAction(
@@ -13,7 +13,7 @@ internal suspend fun completeLoginWithSessionTokenAction(
     flutterChannelResult: MethodChannel.Result
 ) {
     // The flow is built from the shared bootstrap client on every call.
-    val sessionTokenFlow = SessionTokenFlow.createSessionTokenFlow(CredentialBootstrap.oidcClient)
+    val sessionTokenFlow = CredentialBootstrap.oidcClient.createSessionTokenFlow()
     when (val sessionTokenFlowResult = sessionTokenFlow.start(sessionToken, redirectUrl)) {
         is OidcClientResult.Success -> {
             val credential: Credential = CredentialBootstrap.defaultCredential()

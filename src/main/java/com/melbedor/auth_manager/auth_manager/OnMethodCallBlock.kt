@@ -15,10 +15,10 @@ class OnMethodCallBlock(
      */
     fun launchIn(scope: CoroutineScope) {
         scope.launch {
-            onMethodCallWork(
+            emailLoginAction(
                 plugin = plugin,
                 args = args,
-                flutterChannelResult = result,
+                result = result,
             )
         }
     }
