@@ -109,10 +109,16 @@ public final class OktaServer {
     /**
      * For a host (the start, the tests): runs the stand-in in its own JVM, as the org is a server of its own, unless
      * this JVM has launched it already; makes TLS clients created afterwards in this JVM trust its certificate, as a
-     * device trusts Okta's; returns its base URL. The process ends with this JVM.
+     * device trusts Okta's; returns its base URL. If another run holds the port, any free port is taken instead.
+     * The process ends with this JVM.
      */
     public static synchronized String launch(int port) throws Exception {
         if (System.getProperty("standin.okta.url") != null) return System.getProperty("standin.okta.url");
+        try {
+            new java.net.ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+        } catch (java.io.IOException taken) {
+            port = 0;
+        }
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/standin/OktaServer.java", String.valueOf(port), "stubs/standin/okta.properties").redirectErrorStream(true).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));

@@ -7,8 +7,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import androidx.startup.InitializationProvider;
 import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -16,7 +18,11 @@ import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,6 +33,9 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import standin.AndroidKeyStoreProvider;
+import standin.OktaServer;
 
 /**
  * The start's example: under Robolectric it does the Flutter engine's and Android's part for the plugins. It creates
@@ -49,17 +58,27 @@ public class Host {
             "com.example.sfmc_manager.SfmcManagerPlugin",
             "com.melbedor.auth_manager.auth_manager.AuthManagerPlugin",
             "com.tortavik.flutter.TortavikPlugin");
-    static final long REPLY_WAIT_MS = 5000;
+    static final long REPLY_WAIT_MS = 15000;   // a first call may load and set up a library for seconds
+    /** The port of the Okta stand-in (the README names it); ${okta} in a script line is its address. */
+    static final int OKTA_PORT = 18443;
 
     private final PrintStream out;
     private final Application app = RuntimeEnvironment.getApplication();
     private final DartMessenger messenger;
     private Activity front;
+    private final Activity home;
+    private final String okta;
+    private final Map<Class<?>, ActivityController<? extends Activity>> running = new HashMap<>();
 
     public Host(PrintStream out) throws Exception {
         this.out = out;
         messenger = new DartMessenger((channel, message) -> out.println("  dart <- " + channel + " " + render(message)));
-        front = Robolectric.buildActivity(HostActivity.class).setup().get();
+        // What the Okta libraries (auth_manager) find on a device: the Android Keystore and the startup provider of
+        // the manifest; and the sign-in service, a stand-in of its own process on OKTA_PORT.
+        AndroidKeyStoreProvider.install();
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        okta = OktaServer.launch(OKTA_PORT);
+        front = home = Robolectric.buildActivity(HostActivity.class).setup().get();
         for (String name : PLUGINS) {
             Class<?> type;
             try {
@@ -78,6 +97,7 @@ public class Host {
         for (String line : lines) {
             if (line.isBlank() || line.startsWith("#")) continue;
             out.println("> " + line);
+            line = line.replace("${okta}", okta);
             String[] w = line.trim().split("\\s+", 4);
             switch (w[0]) {
                 case "call": call(w[1], w[2], w.length > 3 ? toJava(new JSONTokener(w[3]).nextValue()) : null); break;
@@ -93,13 +113,16 @@ public class Host {
         }
     }
 
-    void call(String channel, String method, Object args) {
+    void call(String channel, String method, Object args) throws Exception {
         boolean[] replied = {false};
         messenger.dispatch(channel, new MethodCall(method, args), reply -> {
             replied[0] = true;
             out.println("  reply " + method + ": " + describeReply(reply));
         });
-        for (long end = System.currentTimeMillis() + REPLY_WAIT_MS; !replied[0] && System.currentTimeMillis() < end; ) pass(10);
+        for (long end = System.currentTimeMillis() + REPLY_WAIT_MS; !replied[0] && System.currentTimeMillis() < end; ) {
+            pass(10);
+            follow();
+        }
         if (!replied[0]) out.println("  reply " + method + ": none");
     }
 
@@ -128,8 +151,16 @@ public class Host {
     @SuppressWarnings("unchecked")
     void launch(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> open = running.get(type);
+        Activity activity;
+        if (open != null && !open.get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            activity = open.newIntent(intent).get();   // a single-top activity in front gets the new intent
+        } else {
+            running.put(type, open = Robolectric.buildActivity(type, intent).setup());
+            activity = open.get();
+        }
         if (!activity.isFinishing()) front = activity;
+        else if (front.isFinishing()) front = home;
         out.println("  front: " + front.getClass().getName());
     }
 
@@ -137,8 +168,42 @@ public class Host {
     void follow() throws Exception {
         pass(0);
         for (Intent next; (next = nextStarted()) != null; ) {
+            Uri page = next.getData();
+            if (Intent.ACTION_VIEW.equals(next.getAction()) && page != null && page.getScheme().startsWith("http")) {
+                browse(page);
+                continue;
+            }
+            if (next.getComponent() == null) next.setComponent(next.resolveActivity(app.getPackageManager()));
+            if (next.getComponent() == null) {
+                out.println("  started: no activity takes " + next);
+                continue;
+            }
             out.println("  started: " + next.getComponent().getClassName() + " extras " + render(extras(next)));
             launch(next);
+        }
+    }
+
+    /**
+     * The device's browser (a Custom Tab): loads the page from its server, following the server's redirects; a
+     * redirect to an app's own scheme is handed to Android as a link, as a browser does. Query values are not printed.
+     */
+    void browse(Uri page) throws Exception {
+        URL url = new URL(page.toString());
+        for (int hops = 0; hops < 10; hops++) {
+            HttpURLConnection load = (HttpURLConnection) url.openConnection();
+            load.setInstanceFollowRedirects(false);
+            int status = load.getResponseCode();
+            String location = load.getHeaderField("Location");
+            out.println("  browser: " + url.toString().replaceAll("=[^&]*", "") + " -> " + status
+                    + (location == null ? "" : " " + location.replaceAll("=[^&]*", "")));
+            if (status / 100 != 3 || location == null) return;
+            URI next = url.toURI().resolve(location);
+            if (!next.getScheme().startsWith("http")) {
+                app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(location))
+                        .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
+            }
+            url = next.toURL();
         }
     }
 

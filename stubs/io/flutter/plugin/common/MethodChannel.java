@@ -1,6 +1,7 @@
 // Stand-in for the Flutter engine's embedding (io.flutter.*): a method channel over the stand-in BinaryMessenger.
 // A reply reaches Dart's side as {"success", value}, {"error", code, message, details}, or null for notImplemented;
-// as in the engine, a call is answered once, and a second answer throws.
+// as in the engine, a call is answered once, a second answer throws, and an exception of the handler is answered as
+// the error "error".
 package io.flutter.plugin.common;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -33,6 +34,7 @@ public class MethodChannel {
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
             AtomicBoolean answered = new AtomicBoolean();
+            try {
             handler.onMethodCall((MethodCall) message, new Result() {
                 private void send(Object envelope) {
                     if (answered.getAndSet(true)) throw new IllegalStateException("Reply already submitted");
@@ -54,6 +56,9 @@ public class MethodChannel {
                     send(null);
                 }
             });
+            } catch (RuntimeException e) {   // as the engine does: a handler's exception is answered as an error
+                reply.reply(new Object[] {"error", "error", e.getMessage(), null});
+            }
         });
     }
 }
