@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The start's example: under Robolectric it does the Flutter engine's and Android's part for the plugins. It creates
@@ -40,6 +42,10 @@ import org.robolectric.RuntimeEnvironment;
  * shot NAME                          a PNG of the activity in front, under target/shots/
  * wait MS                            time passes
  * state sfmc                         the Marketing Cloud stand-in's state
+ * server lens API-KEY CLIENT-ID      starts the Lens stand-in server (LensHost)
+ * upload JSON                        page files of the host's own, uploaded through UploadDocumentsService's intent
+ * analytics EVENT [PARAM VALUE]      a Lens analytics event, logged as a Lens screen logs it
+ * state lens                         Lens's credentials, settings, upload queue and what the stand-in server stored
  * </pre>
  * Calls the plugins send to Dart, and events, are printed as they come. Lines starting with # are comments.
  * Run: ./start SCRIPT (Start, under Robolectric).
@@ -55,9 +61,13 @@ public class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final DartMessenger messenger;
     private Activity front;
+    private final LensHost lens;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
 
     public Host(PrintStream out) throws Exception {
         this.out = out;
+        lens = new LensHost(app, out);
         messenger = new DartMessenger((channel, message) -> out.println("  dart <- " + channel + " " + render(message)));
         front = Robolectric.buildActivity(HostActivity.class).setup().get();
         for (String name : PLUGINS) {
@@ -75,6 +85,14 @@ public class Host {
     }
 
     public void run(List<String> lines) throws Exception {
+        try {
+            play(lines);
+        } finally {
+            lens.stop();
+        }
+    }
+
+    private void play(List<String> lines) throws Exception {
         for (String line : lines) {
             if (line.isBlank() || line.startsWith("#")) continue;
             out.println("> " + line);
@@ -87,6 +105,9 @@ public class Host {
                 case "shot": shot(w[1]); break;
                 case "wait": pass(Long.parseLong(w[1])); break;
                 case "state": state(w[1]); break;
+                case "server": lens.server(w[2], w[3]); break;
+                case "upload": lens.upload(new JSONObject(line.trim().substring("upload".length()))); break;
+                case "analytics": lens.analytics(w); break;
                 default: throw new IllegalArgumentException("unknown line: " + line);
             }
             follow();
@@ -127,7 +148,13 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     void launch(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException notInTheBuild) {
+            out.println("  not in the build: " + intent.getComponent().getClassName());
+            return;
+        }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         if (!activity.isFinishing()) front = activity;
         out.println("  front: " + front.getClass().getName());
@@ -137,9 +164,29 @@ public class Host {
     void follow() throws Exception {
         pass(0);
         for (Intent next; (next = nextStarted()) != null; ) {
+            if (next.getComponent() == null) {
+                // An implicit intent (a share sheet, say) is the system's to answer; it is only reported.
+                out.println("  started: " + next.getAction() + " extras " + render(extras(next)));
+                continue;
+            }
             out.println("  started: " + next.getComponent().getClassName() + " extras " + render(extras(next)));
             launch(next);
         }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) startService(next);
+    }
+
+    /** Runs a started service as Android would: one instance while it runs, a new one after it stopped itself. */
+    @SuppressWarnings("unchecked")
+    void startService(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        ServiceController<? extends Service> running = services.get(type);
+        if (running != null && shadowOf(running.get()).isStoppedBySelf()) {
+            running.destroy();
+            running = null;
+        }
+        if (running == null) services.put(type, running = Robolectric.buildService(type, intent).create());
+        out.println("  service: " + type.getName() + (intent.getAction() != null ? " " + intent.getAction() : ""));
+        running.withIntent(intent).startCommand(0, ++startId);
     }
 
     Intent nextStarted() {
@@ -171,7 +218,8 @@ public class Host {
         out.println("  shot " + file.getAbsolutePath());
     }
 
-    void state(String what) {
+    void state(String what) throws Exception {
+        if (what.equals("lens")) lens.state();
         if (what.equals("sfmc")) {
             com.salesforce.marketingcloud.sfmcsdk.SFMCSdk.requestSdk(sdk -> {
                 out.println("  sfmc state " + sdk.getSdkState());
@@ -230,6 +278,7 @@ public class Host {
         }
         if (value instanceof MethodCall) return ((MethodCall) value).method + " " + render(((MethodCall) value).arguments);
         if (value instanceof String) return JSONObject.quote((String) value);
+        if (value instanceof Intent) return "Intent " + ((Intent) value).getAction() + " " + render(extras((Intent) value));
         return String.valueOf(value);
     }
 }

@@ -70,13 +70,13 @@ object TortavikLens {
         }
         ExportLogsHelper.appendLog("configure ${credentials.url}", application)
         TortavikLensHelper.configure(application, credentials, settings)
-        if (this.application == null) {
+        if (this.application !== application) {
             ContextCompat.registerReceiver(
                 application, packageReceiver, IntentFilter(BroadcastHelper.PACKAGE_UPLOAD_EVENT),
                 ContextCompat.RECEIVER_NOT_EXPORTED
             )
-            EventBus.getDefault().register(this)
         }
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         this.application = application
         callback?.invoke(true)
     }
@@ -133,13 +133,12 @@ object TortavikLens {
         TortavikLensHelper.uploadingProcessHelper.clear()
     }
 
-    /** Shares the last OCR result with Lens's log, through the system share sheet. */
+    /** Shares the last OCR result, so the user can report what was read wrong, through the system share sheet. */
     fun shareOCRFeedback() {
         val app = configured("shareOCRFeedback") ?: return
-        val text = "OCR result:\n${Preferences(app).lastOCRJson}\n\nLog:\n${ExportLogsHelper.readLog()}"
         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, "Tortavik Lens OCR feedback")
-            .putExtra(Intent.EXTRA_TEXT, text)
+            .putExtra(Intent.EXTRA_TEXT, Preferences(app).lastOCRJson)
         app.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 

@@ -9,8 +9,8 @@ import java.util.Locale
 import kotlin.concurrent.thread
 
 /**
- * Lens's own log, kept in a file in the app's files folder so it can be shared or sent to the Lens
- * server. Lines logged before any context is known are dropped.
+ * Lens's own log, kept in a file in the app's files folder so it can be sent to the Lens server.
+ * Lines logged before any context is known are dropped.
  */
 object ExportLogsHelper {
     private const val MAX_LOG_BYTES = 1_000_000L
@@ -27,15 +27,13 @@ object ExportLogsHelper {
         }
     }
 
-    fun readLog(): String = synchronized(this) { logFile?.takeIf { it.exists() }?.readText().orEmpty() }
-
     /**
      * Sends the log to the Lens server under [id], off the calling thread; [callback] hears whether
      * the server took it.
      */
     fun uploadLogs(context: Context, id: String, documentType: String, callback: (Boolean) -> Unit) {
         appendLog("uploadLogs $id", context)
-        val log = readLog()
+        val log = synchronized(this) { logFile?.takeIf { it.exists() }?.readText().orEmpty() }
         thread {
             val sent = try {
                 HeaderHelper.request(
