@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -34,6 +35,7 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import standin.AndroidKeyStoreProvider;
 import standin.OktaServer;
 
@@ -49,6 +51,10 @@ import standin.OktaServer;
  * shot NAME                          a PNG of the activity in front, under target/shots/
  * wait MS                            time passes
  * state sfmc                         the Marketing Cloud stand-in's state
+ * server lens API-KEY CLIENT-ID      starts the Lens stand-in server (LensHost)
+ * upload JSON                        page files of the host's own, uploaded through UploadDocumentsService's intent
+ * analytics EVENT [PARAM VALUE]      a Lens analytics event, logged as a Lens screen logs it
+ * state lens                         Lens's credentials, settings, upload queue and what the stand-in server stored
  * </pre>
  * Calls the plugins send to Dart, and events, are printed as they come. Lines starting with # are comments.
  * Run: ./start SCRIPT (Start, under Robolectric).
@@ -68,10 +74,14 @@ public class Host {
     private Activity front;
     private final Activity home;
     private final String okta;
-    private final Map<Class<?>, ActivityController<? extends Activity>> running = new HashMap<>();
+    private final Map<Class<?>, ActivityController<? extends Activity>> activities = new HashMap<>();
+    private final LensHost lens;
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
 
     public Host(PrintStream out) throws Exception {
         this.out = out;
+        lens = new LensHost(app, out);
         messenger = new DartMessenger((channel, message) -> out.println("  dart <- " + channel + " " + render(message)));
         // What the Okta libraries (auth_manager) find on a device: the Android Keystore and the startup provider of
         // the manifest; and the sign-in service, a stand-in of its own process on OKTA_PORT.
@@ -94,6 +104,14 @@ public class Host {
     }
 
     public void run(List<String> lines) throws Exception {
+        try {
+            play(lines);
+        } finally {
+            lens.stop();
+        }
+    }
+
+    private void play(List<String> lines) throws Exception {
         for (String line : lines) {
             if (line.isBlank() || line.startsWith("#")) continue;
             out.println("> " + line);
@@ -107,6 +125,9 @@ public class Host {
                 case "shot": shot(w[1]); break;
                 case "wait": pass(Long.parseLong(w[1])); break;
                 case "state": state(w[1]); break;
+                case "server": lens.server(w[2], w[3]); break;
+                case "upload": lens.upload(new JSONObject(line.trim().substring("upload".length()))); break;
+                case "analytics": lens.analytics(w); break;
                 default: throw new IllegalArgumentException("unknown line: " + line);
             }
             follow();
@@ -150,13 +171,19 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     void launch(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> open = running.get(type);
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException notInTheBuild) {
+            out.println("  not in the build: " + intent.getComponent().getClassName());
+            return;
+        }
+        ActivityController<? extends Activity> open = activities.get(type);
         Activity activity;
         if (open != null && !open.get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             activity = open.newIntent(intent).get();   // a single-top activity in front gets the new intent
         } else {
-            running.put(type, open = Robolectric.buildActivity(type, intent).setup());
+            activities.put(type, open = Robolectric.buildActivity(type, intent).setup());
             activity = open.get();
         }
         if (!activity.isFinishing()) front = activity;
@@ -175,12 +202,28 @@ public class Host {
             }
             if (next.getComponent() == null) next.setComponent(next.resolveActivity(app.getPackageManager()));
             if (next.getComponent() == null) {
-                out.println("  started: no activity takes " + next);
+                // An implicit intent no activity of the app takes (a share sheet, say) is the system's; it is reported.
+                out.println("  started: " + next.getAction() + " extras " + render(extras(next)));
                 continue;
             }
             out.println("  started: " + next.getComponent().getClassName() + " extras " + render(extras(next)));
             launch(next);
         }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) startService(next);
+    }
+
+    /** Runs a started service as Android would: one instance while it runs, a new one after it stopped itself. */
+    @SuppressWarnings("unchecked")
+    void startService(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        ServiceController<? extends Service> running = services.get(type);
+        if (running != null && shadowOf(running.get()).isStoppedBySelf()) {
+            running.destroy();
+            running = null;
+        }
+        if (running == null) services.put(type, running = Robolectric.buildService(type, intent).create());
+        out.println("  service: " + type.getName() + (intent.getAction() != null ? " " + intent.getAction() : ""));
+        running.withIntent(intent).startCommand(0, ++startId);
     }
 
     /**
@@ -236,7 +279,8 @@ public class Host {
         out.println("  shot " + file.getAbsolutePath());
     }
 
-    void state(String what) {
+    void state(String what) throws Exception {
+        if (what.equals("lens")) lens.state();
         if (what.equals("sfmc")) {
             com.salesforce.marketingcloud.sfmcsdk.SFMCSdk.requestSdk(sdk -> {
                 out.println("  sfmc state " + sdk.getSdkState());
@@ -295,6 +339,7 @@ public class Host {
         }
         if (value instanceof MethodCall) return ((MethodCall) value).method + " " + render(((MethodCall) value).arguments);
         if (value instanceof String) return JSONObject.quote((String) value);
+        if (value instanceof Intent) return "Intent " + ((Intent) value).getAction() + " " + render(extras((Intent) value));
         return String.valueOf(value);
     }
 }
