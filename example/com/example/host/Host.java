@@ -137,8 +137,8 @@ public class Host {
     void call(String channel, String method, Object args) throws Exception {
         boolean[] replied = {false};
         messenger.dispatch(channel, new MethodCall(method, args), reply -> {
-            replied[0] = true;
             out.println("  reply " + method + ": " + describeReply(reply));
+            replied[0] = true;   // after the line is out: the reply may come on another thread
         });
         for (long end = System.currentTimeMillis() + REPLY_WAIT_MS; !replied[0] && System.currentTimeMillis() < end; ) {
             pass(10);

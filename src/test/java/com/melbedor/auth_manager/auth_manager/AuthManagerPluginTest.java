@@ -47,7 +47,7 @@ public class AuthManagerPluginTest {
     /** A value of the n-th reply to METHOD in the output. */
     static String value(String out, String method, int n, String key) {
         Matcher reply = Pattern.compile("reply " + method + ": success (.*)").matcher(out);
-        for (int i = 0; i <= n; i++) assertTrue(method + " reply " + i, reply.find());
+        for (int i = 0; i <= n; i++) assertTrue(method + " reply " + i + " in:\n" + out, reply.find());
         Matcher v = Pattern.compile("\"" + key + "\": \"([^\"]*)\"").matcher(reply.group(1));
         assertTrue(key + " in " + reply.group(1), v.find());
         return v.group(1);
