@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.startup.InitializationProvider;
 import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
@@ -22,7 +25,11 @@ import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -34,7 +41,10 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import standin.AndroidKeyStoreProvider;
+import standin.OktaServer;
 
 /**
  * The start's example: under Robolectric it does the Flutter engine's and Android's part for the plugins. It creates
@@ -48,6 +58,10 @@ import org.robolectric.shadows.ShadowDialog;
  * shot NAME                          a PNG of the activity in front, under target/shots/
  * wait MS                            time passes
  * state sfmc                         the Marketing Cloud stand-in's state
+ * server lens API-KEY CLIENT-ID      starts the Lens stand-in server (LensHost)
+ * upload JSON                        page files of the host's own, uploaded through UploadDocumentsService's intent
+ * analytics EVENT [PARAM VALUE]      a Lens analytics event, logged as a Lens screen logs it
+ * state lens                         Lens's credentials, settings, upload queue and what the stand-in server stored
  * camera FILE|none                   what the camera stand-in sees (CaptureHost)
  * permissions grant|deny [NAME...]   answers the last permission request (deny: the NAMEs, or all)
  * pick FILE|none                     the file picked in the photo picker or file chooser last opened
@@ -63,21 +77,35 @@ public class Host {
             "com.example.sfmc_manager.SfmcManagerPlugin",
             "com.melbedor.auth_manager.auth_manager.AuthManagerPlugin",
             "com.tortavik.flutter.TortavikPlugin");
-    static final long REPLY_WAIT_MS = 5000;
+    static final long REPLY_WAIT_MS = 15000;   // a first call may load and set up a library for seconds
+    /** The port of the Okta stand-in (the README names it); ${okta} in a script line is its address. */
+    static final int OKTA_PORT = 18443;
 
     private final PrintStream out;
     private final Application app = RuntimeEnvironment.getApplication();
     private final DartMessenger messenger;
     private Activity front;
-    private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+    private final Activity home;
+    private final String okta;
+    private final Map<Class<?>, ActivityController<? extends Activity>> activities = new HashMap<>();
+    private final LensHost lens;
     private final CaptureHost capture;
+    private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private int startId;
 
     public Host(PrintStream out) throws Exception {
         this.out = out;
+        lens = new LensHost(app, out);
         capture = new CaptureHost(app, out);
         messenger = new DartMessenger((channel, message) -> out.println("  dart <- " + channel + " " + render(message)));
+        // What the Okta libraries (auth_manager) find on a device: the Android Keystore and the startup provider of
+        // the manifest; and the sign-in service, a stand-in of its own process on OKTA_PORT.
+        AndroidKeyStoreProvider.install();
+        Robolectric.setupContentProvider(InitializationProvider.class);
+        okta = OktaServer.launch(OKTA_PORT);
         shown.push(Robolectric.buildActivity(HostActivity.class).setup());
-        front = shown.peek().get();
+        front = home = shown.peek().get();
         for (String name : PLUGINS) {
             Class<?> type;
             try {
@@ -93,9 +121,18 @@ public class Host {
     }
 
     public void run(List<String> lines) throws Exception {
+        try {
+            play(lines);
+        } finally {
+            lens.stop();
+        }
+    }
+
+    private void play(List<String> lines) throws Exception {
         for (String line : lines) {
             if (line.isBlank() || line.startsWith("#")) continue;
             out.println("> " + line);
+            line = line.replace("${okta}", okta);
             String[] w = line.trim().split("\\s+", 4);
             switch (w[0]) {
                 case "call": call(w[1], w[2], w.length > 3 ? toJava(new JSONTokener(w[3]).nextValue()) : null); break;
@@ -105,6 +142,9 @@ public class Host {
                 case "shot": shot(w[1]); break;
                 case "wait": pass(Long.parseLong(w[1])); break;
                 case "state": state(w[1]); break;
+                case "server": lens.server(w[2], w[3]); break;
+                case "upload": lens.upload(new JSONObject(line.trim().substring("upload".length()))); break;
+                case "analytics": lens.analytics(w); break;
                 case "camera": capture.camera(w[1]); break;
                 case "permissions": capture.permissions(front, line.trim().split("\\s+")); break;
                 case "pick": capture.pick(front, w[1]); break;
@@ -115,13 +155,16 @@ public class Host {
         }
     }
 
-    void call(String channel, String method, Object args) {
+    void call(String channel, String method, Object args) throws Exception {
         boolean[] replied = {false};
         messenger.dispatch(channel, new MethodCall(method, args), reply -> {
-            replied[0] = true;
             out.println("  reply " + method + ": " + describeReply(reply));
+            replied[0] = true;   // after the line is out: the reply may come on another thread
         });
-        for (long end = System.currentTimeMillis() + REPLY_WAIT_MS; !replied[0] && System.currentTimeMillis() < end; ) pass(10);
+        for (long end = System.currentTimeMillis() + REPLY_WAIT_MS; !replied[0] && System.currentTimeMillis() < end; ) {
+            pass(10);
+            follow();
+        }
         if (!replied[0]) out.println("  reply " + method + ": none");
     }
 
@@ -149,13 +192,28 @@ public class Host {
 
     @SuppressWarnings("unchecked")
     void launch(Intent intent) throws Exception {
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        if (!controller.get().isFinishing()) {
-            shown.peek().pause().stop();
-            shown.push(controller);
-            front = controller.get();
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException notInTheBuild) {
+            out.println("  not in the build: " + intent.getComponent().getClassName());
+            return;
         }
+        ActivityController<? extends Activity> open = activities.get(type);
+        Activity activity;
+        if (open != null && !open.get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            activity = open.newIntent(intent).get();   // a single-top activity in front gets the new intent
+        } else {
+            ActivityController<? extends Activity> below = shown.peek();
+            activities.put(type, open = Robolectric.buildActivity(type, intent).setup());
+            activity = open.get();
+            if (!activity.isFinishing()) {
+                below.pause().stop();
+                shown.push(open);
+            }
+        }
+        if (!activity.isFinishing()) front = activity;
+        else if (front.isFinishing()) front = home;
         out.println("  front: " + front.getClass().getName());
     }
 
@@ -163,21 +221,66 @@ public class Host {
     void follow() throws Exception {
         pass(0);
         // A finished activity goes away and the one below it comes back, as on a device.
-        while (shown.size() > 1 && front.isFinishing()) {
+        while (shown.size() > 1 && shown.peek().get().isFinishing()) {
             shown.pop().pause().stop().destroy();
             front = shown.peek().restart().resume().get();
             out.println("  closed, front: " + front.getClass().getName());
             pass(0);
         }
         for (Intent next; (next = nextStarted()) != null; ) {
+            Uri page = next.getData();
+            if (Intent.ACTION_VIEW.equals(next.getAction()) && page != null && page.getScheme().startsWith("http")) {
+                browse(page);
+                continue;
+            }
+            if (next.getComponent() == null) next.setComponent(next.resolveActivity(app.getPackageManager()));
             if (next.getComponent() == null) {
-                // A system screen (photo picker, file chooser): the script answers it with pick.
-                out.println("  started: " + next.getAction());
+                // An implicit intent no activity of the app takes (a share sheet, say) is the system's; it is reported.
+                out.println("  started: " + next.getAction() + " extras " + render(extras(next)));
                 capture.started(next);
                 continue;
             }
             out.println("  started: " + next.getComponent().getClassName() + " extras " + render(extras(next)));
             launch(next);
+        }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) startService(next);
+    }
+
+    /** Runs a started service as Android would: one instance while it runs, a new one after it stopped itself. */
+    @SuppressWarnings("unchecked")
+    void startService(Intent intent) throws Exception {
+        Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        ServiceController<? extends Service> running = services.get(type);
+        if (running != null && shadowOf(running.get()).isStoppedBySelf()) {
+            running.destroy();
+            running = null;
+        }
+        if (running == null) services.put(type, running = Robolectric.buildService(type, intent).create());
+        out.println("  service: " + type.getName() + (intent.getAction() != null ? " " + intent.getAction() : ""));
+        running.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    /**
+     * The device's browser (a Custom Tab): loads the page from its server, following the server's redirects; a
+     * redirect to an app's own scheme is handed to Android as a link, as a browser does. Query values are not printed.
+     */
+    void browse(Uri page) throws Exception {
+        URL url = new URL(page.toString());
+        for (int hops = 0; hops < 10; hops++) {
+            HttpURLConnection load = (HttpURLConnection) url.openConnection();
+            load.setInstanceFollowRedirects(false);
+            int status = load.getResponseCode();
+            String location = load.getHeaderField("Location");
+            out.println("  browser: " + url.toString().replaceAll("=[^&]*", "") + " -> " + status
+                    + (location == null ? "" : " " + location.replaceAll("=[^&]*", "")));
+            if (status / 100 != 3 || location == null) return;
+            URI next = url.toURI().resolve(location);
+            if (!next.getScheme().startsWith("http")) {
+                app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(location))
+                        .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
+            }
+            url = next.toURL();
         }
     }
 
@@ -249,7 +352,8 @@ public class Host {
         out.println("  shot " + file.getAbsolutePath());
     }
 
-    void state(String what) {
+    void state(String what) throws Exception {
+        if (what.equals("lens")) lens.state();
         if (what.equals("capture")) capture.state(front);
         if (what.equals("sfmc")) {
             com.salesforce.marketingcloud.sfmcsdk.SFMCSdk.requestSdk(sdk -> {
@@ -311,6 +415,7 @@ public class Host {
         }
         if (value instanceof MethodCall) return ((MethodCall) value).method + " " + render(((MethodCall) value).arguments);
         if (value instanceof String) return JSONObject.quote((String) value);
+        if (value instanceof Intent) return "Intent " + ((Intent) value).getAction() + " " + render(extras((Intent) value));
         return String.valueOf(value);
     }
 }
