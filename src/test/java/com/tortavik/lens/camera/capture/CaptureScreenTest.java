@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 public class CaptureScreenTest {
     static final String INIT = "call tortavik initLens {\"credentials\":{\"apiKey\":\"k\",\"clientId\":\"c\",\"url\":\"http://127.0.0.1:8790\","
             + "\"userName\":\"ada\"},\"settings\":{\"autoCaptureIsOn\":false,\"documentTypes\":[\"receipt\",\"credit_card\",\"bill\"]}}";
+
+    @After
+    public void dropTheSession() {
+        SessionHelper.INSTANCE.dropSession();
+    }
 
     static String play(String... lines) throws Exception {
         List<String> script = new ArrayList<>(List.of("call tortavik setDelegate", INIT, "camera example/images/page.jpg"));
