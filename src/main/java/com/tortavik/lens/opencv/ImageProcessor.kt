@@ -575,9 +575,8 @@ class ImageProcessor(looper: Looper,
 
     private fun finishStitching() {
         val context = listener.context
-        // A null stitched image passes this test. The inner null check then skips saving, but the
-        // detector is still released.
-        if (stitchingDetector != null && stitchingDetector?.stitchedImage()?.empty() != true) {
+        // A null or empty stitched image takes the error branch.
+        if (stitchingDetector != null && stitchingDetector?.stitchedImage()?.empty() == false) {
             val stitchedFramesCount = stitchingDetector?.stitchedFramesCount ?: 0
             Preferences(context).stitchedFramesCount = stitchedFramesCount
             frameCallback.appendLog(
@@ -1052,16 +1051,11 @@ class ImageProcessor(looper: Looper,
         // gallery paths use.
         val width = TortavikLensHelper.settings.ocrViewWidth ?: 80
         val height = TortavikLensHelper.settings.ocrViewHeight ?: 10
-        // These defaults are read only for the swap. With a null frame the swap is skipped and
-        // getBoundingBox receives null sizes.
+        // Without a frame (gallery and browser) a 1280 x 720 camera frame is assumed.
         val frameHeight = frame?.height ?: 720
         val frameWidth = frame?.width ?: 1280
-        // The frame's width and height are swapped in place before the box is computed. The
-        // caller's frame, and every detector call made with it afterwards, sees the swapped
-        // dimensions.
-        frame?.width = frameHeight
-        frame?.height = frameWidth
-        ocrDetector = OCRDetector(getBoundingBox(frame?.width, frame?.height, width, height),
+        // The box is set on the portrait screen, so the landscape frame's sides are swapped for it.
+        ocrDetector = OCRDetector(getBoundingBox(frameHeight, frameWidth, width, height),
             settings, context, frameCallback, resultCallback, object : OCRDetector.Listener {
                 override fun onProgress(score: Double, text: String) {
                     onCaptureOCRProgress(score, text)
@@ -1862,6 +1856,7 @@ class ImageProcessor(looper: Looper,
             // Wide images skip auto-crop. They are turned to portrait and saved whole.
             if (TortavikLensHelper.settings.autoCropGalleryIsOn && !isWide(bitmap)) {
                 ExportLogsHelper.appendLog("autoCropGalleryIsOn true", listener.context)
+                Core.rotate(mat, mat, Core.ROTATE_90_COUNTERCLOCKWISE)
                 // The mode is switched per bitmap so that the detector matching documentType
                 // exists before cropping.
                 changeMode(modeForDocumentType(documentType))
@@ -1929,6 +1924,7 @@ class ImageProcessor(looper: Looper,
 
         if (TortavikLensHelper.settings.autoCropBrowserIsOn && !isWide(bitmap)) {
             ExportLogsHelper.appendLog("autoCropGalleryIsOn true", listener.context)
+            Core.rotate(mat, mat, Core.ROTATE_90_COUNTERCLOCKWISE)
             changeMode(modeForDocumentType(documentType))
             when (currentMode) {
                 ProcessorMode.DocumentDetectorMode -> {
@@ -1964,6 +1960,7 @@ class ImageProcessor(looper: Looper,
                     cropDocuments(mat, true)
                 }
             }
+            listener.setImageProcessorBusy(false)
         } else {
             if (mat.cols() > mat.rows()) {
                 Core.rotate(mat, mat, Core.ROTATE_90_CLOCKWISE)
@@ -2070,7 +2067,7 @@ class ImageProcessor(looper: Looper,
             when (msg.what) {
                 1 -> { params.frame?.let { processDocumentFrame(it) } }
                 2 -> { params.frame?.let { processDocumentPictureCrop(it, params.isAutoCropped) } }
-                3 -> { params.bitmaps?.let { processGalleryBitmaps(it, params.documentType) } }
+                3 -> { params.images?.let { processGalleryBitmaps(it, params.documentType) } }
                 4 -> { params.frame?.let { processCardCaptureFrame(it) } }
                 5 -> { params.frame?.let { processCardFrameCrop(it) } }
                 7 -> { params.frame?.let { processStitchingFrame(it) } }
@@ -2100,6 +2097,7 @@ class ImageProcessor(looper: Looper,
             // instead of propagating out of the looper.
             LogHelper.e("ImageProcessor", "Error during handleMessage: ${e.message}")
             postToMainThread { listener.onImageProcessingError() }
+            listener.setImageProcessorBusy(false)
         }
     }
 
