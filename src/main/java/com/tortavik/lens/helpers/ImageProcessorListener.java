@@ -13,7 +13,8 @@ import kotlin.Pair;
 /**
  * What ImageProcessor reports to its screen. A Java interface: ImageProcessor reads the getters as
  * properties (listener.context, listener.box) while screens override them as methods. Members a
- * screen has no use for have empty defaults.
+ * screen has no use for have empty defaults. In onImageProcessingFinish, hasGlare: glare was seen on
+ * a crop; hasFilter: the page is a detector's crop (a document was found).
  */
 public interface ImageProcessorListener {
     Context getContext();
@@ -26,9 +27,9 @@ public interface ImageProcessorListener {
 
     void onImageProcessingError();
 
-    void onImageProcessingFinish(String filePath, Pair<Boolean, Float> isBlurred, boolean withCrop, boolean isRotation, boolean hasFilter);
+    void onImageProcessingFinish(String filePath, Pair<Boolean, Float> isBlurred, boolean hasGlare, boolean isRotation, boolean hasFilter);
 
-    void onImageProcessingFinish(List<String> filePaths, Pair<Boolean, Float> isBlurred, boolean withCrop, boolean isRotation, boolean hasFilter);
+    void onImageProcessingFinish(List<String> filePaths, Pair<Boolean, Float> isBlurred, boolean hasGlare, boolean isRotation, boolean hasFilter);
 
     void setImageProcessorBusy(boolean value);
 

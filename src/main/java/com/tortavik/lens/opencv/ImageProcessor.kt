@@ -1787,7 +1787,7 @@ class ImageProcessor(looper: Looper,
         val path = SaveMatTask.saveMat(listener.context, mat)
         // With no crop, the original and document sizes are the same and no corners are stored.
         saveDocumentMeta(context, size, size, ArrayList())
-        postToMainThread { listener.onImageProcessingFinish(path, Pair(false, 0.0f), isCrop, false, false) }
+        postToMainThread { listener.onImageProcessingFinish(path, Pair(false, 0.0f), false, false, isCrop) }
     }
 
     private fun saveDocumentMeta(context: Context, mSize: Size, documentSize: Size, cornersInPreview: ArrayList<Point>?) {

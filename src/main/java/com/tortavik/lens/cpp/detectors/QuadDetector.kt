@@ -34,7 +34,7 @@ abstract class QuadDetector(
 
     /** No screen-photo model runs here, so there are no probabilities. */
     override val lcdProbabilities: Pair<DoubleArray?, DoubleArray?>? = null
-    override var detectedObjects: JSONArray? = null
+    final override var detectedObjects: JSONArray? = null
         private set
 
     fun processFrame(data: ByteArray, width: Int, height: Int) {

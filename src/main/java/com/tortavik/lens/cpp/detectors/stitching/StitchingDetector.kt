@@ -11,8 +11,8 @@ import org.opencv.imgproc.Imgproc
 
 /**
  * Long receipts: frames (BGR) taken while the camera moves down the receipt are joined into one
- * tall picture. Each frame is turned upright (portrait); the lower-middle strip of the previous
- * frame is looked for in the new one, and the rows below the overlap are added at the bottom.
+ * tall picture. Each frame is turned upright (portrait); the bottom quarter of the previous frame
+ * is looked for in the new one, and the rows below the overlap are added at the bottom.
  */
 class StitchingDetector(
     settings: StitchingDetectorSettings,
@@ -79,12 +79,15 @@ class StitchingDetector(
         lastGray = null
     }
 
-    /** How many rows the content moved up from [previous] to [next]; null when the strip is not found. */
+    /**
+     * How many rows the content moved up from [previous] to [next]: where the previous frame's
+     * bottom quarter lies in the new one; null when it is not found.
+     */
     private fun shift(previous: Mat, next: Mat): Int? {
-        val top = previous.rows() / 2
-        val strip = previous.submat(top, top + previous.rows() / 4, 0, previous.cols())
+        val top = previous.rows() - previous.rows() / 4
+        val strip = previous.submat(top, previous.rows(), 0, previous.cols())
         val result = Mat()
-        Imgproc.matchTemplate(next.submat(0, top + strip.rows(), 0, next.cols()), strip, result, Imgproc.TM_CCOEFF_NORMED)
+        Imgproc.matchTemplate(next, strip, result, Imgproc.TM_CCOEFF_NORMED)
         val best = Core.minMaxLoc(result)
         return if (best.maxVal >= MIN_MATCH) top - best.maxLoc.y.toInt() else null
     }
