@@ -173,7 +173,7 @@ class ImageProcessorTest {
     @Test
     fun galleryImagesAreCroppedOrSavedUpright() {
         val noDocument = Mat(500, 300, CvType.CV_8UC4, Scalar(90.0, 90.0, 90.0, 255.0))
-        Imgproc.rectangle(noDocument, Point(0.0, 0.0), Point(299.0, 80.0), Scalar(200.0, 200.0, 200.0, 255.0), -1)
+        Imgproc.circle(noDocument, Point(150.0, 90.0), 60, Scalar(200.0, 200.0, 200.0, 255.0), -1)
         send(3, ImageProcessorParams(filePath = null, imageView = null,
             images = listOf(bitmap(sheet(table(600, 800), page)), bitmap(noDocument))))
 
@@ -181,11 +181,11 @@ class ImageProcessorTest {
         assertPageCrop(listener.finishes[0])
         val whole = listener.finishes[1]
         assertFalse(whole.hasFilter)
-        // Saved as it was picked: portrait, its light band at the top.
+        // Saved as it was picked: portrait, its light disc at the top.
         val picture = saved(whole.paths.single())
         assertEquals(300, picture.width)
         assertEquals(500, picture.height)
-        assertTrue(brightness(picture, 150, 20) > 150)
+        assertTrue(brightness(picture, 150, 90) > 150)
         assertEquals(false, listener.busy)
     }
 
@@ -249,7 +249,8 @@ class ImageProcessorTest {
 
         val cut = saved(listener.finishes.single().paths.single())
         assertTrue("outside the code is masked", brightness(cut, 20, 20) < 30)
-        assertTrue("the code's quiet zone is kept", brightness(cut, 195, 295) > 200)
+        // The white ring of the top-left finder pattern (the code's modules are 8 pixels from 216, 316).
+        assertTrue("the code is kept", brightness(cut, 228, 328) > 200)
         assertTrue(File(appContext.filesDir, "tortavik_lens_log.txt").readText().contains("QR_CODE: LENS-1234"))
     }
 

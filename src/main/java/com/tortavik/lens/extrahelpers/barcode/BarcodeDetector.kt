@@ -121,7 +121,8 @@ class BarcodeDetector(private val listener: Listener, private val autoCaptureLis
         var right = points.maxOf { it.x }.toDouble()
         var top = points.minOf { it.y }.toDouble()
         var bottom = points.maxOf { it.y }.toDouble()
-        val pad = maxOf(right - left, bottom - top) * 0.15
+        // Finder centres sit 3.5 modules in from a 2D code's edge (a quarter of their span in a version 1 QR code).
+        val pad = maxOf(right - left, bottom - top) * 0.3
         val padY = if (bottom - top < (right - left) * 0.2) (right - left) * 0.25 else pad
         left = (left - pad).coerceAtLeast(0.0)
         right = (right + pad).coerceAtMost(width - 1.0)
