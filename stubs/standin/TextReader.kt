@@ -1,6 +1,6 @@
-// Stand-in for an OCR engine (the device's text-recognition models are not here, and no OCR package loads on both
-// Arm and x86 under Robolectric from the registries this build uses): reads one line of printed capital letters and
-// digits by cutting the line into glyphs and matching each against OpenCV's own Hershey font.
+// Stand-in for an OCR engine (the device's text-recognition models are not here, and no OCR package is brought in):
+// reads one line of printed capital letters and digits by cutting the line into glyphs and matching each against
+// OpenCV's own Hershey font.
 package standin
 
 import org.opencv.core.Core
@@ -8,7 +8,6 @@ import org.opencv.core.CvType
 import org.opencv.core.Mat
 import org.opencv.core.MatOfPoint
 import org.opencv.core.Point
-import org.opencv.core.Rect
 import org.opencv.core.Scalar
 import org.opencv.core.Size
 import org.opencv.imgproc.Imgproc
