@@ -10,10 +10,12 @@ import org.json.JSONObject
 import org.opencv.core.Core
 import org.opencv.core.Mat
 import org.opencv.core.Rect
-import standin.TextReader
+import org.bytedeco.javacpp.BytePointer
+import org.bytedeco.tesseract.TessBaseAPI
+import org.bytedeco.tesseract.global.tesseract
 
 /**
- * Reads the text inside the scan window ([boundingBox], in portrait frame pixels) and matches it
+ * Reads, with Tesseract, the text inside the scan window ([boundingBox], in portrait frame pixels) and matches it
  * against ocrRegex (without one, any text). A match is done; anything else is progress. Auto
  * capture is done once the same match was read in [STEADY_READS] frames in a row.
  */
@@ -38,6 +40,8 @@ class OCRDetector(
     }
 
     private val regex = settings.ocrRegex?.takeIf { it.isNotBlank() }?.toRegex()
+    private var engine: TessBaseAPI? = null
+    private var engineStarted = false
     private var lastMatch: String? = null
     private var steadyReads = 0
     private var closed = false
@@ -76,13 +80,32 @@ class OCRDetector(
 
     fun close() {
         closed = true
+        engine?.End()
+        engine = null
     }
 
     private fun read(window: Mat): Triple<Double, String, String?> {
-        val (text, score) = TextReader.read(Quads.toGray(window))
+        val (text, score) = recognize(Quads.toGray(window))
         val match = if (regex != null) regex.find(text)?.value else text.takeIf { it.isNotBlank() }
         frameCallback.appendLog("OCRDetector: read \"$text\" (score ${"%.2f".format(score)}), match: $match")
         return Triple(score, text, match)
+    }
+
+    /** Tesseract's reading of a gray picture, and its mean confidence (0..1). */
+    private fun recognize(gray: Mat): Pair<String, Double> {
+        if (!engineStarted) {
+            engineStarted = true
+            engine = TessBaseAPI().takeIf { it.Init(TESSDATA, "eng") == 0 }?.apply { SetPageSegMode(tesseract.PSM_SINGLE_LINE) }
+            if (engine == null) frameCallback.appendLog("OCRDetector: no Tesseract data in $TESSDATA")
+        }
+        val api = engine ?: return "" to 0.0
+        val pixels = ByteArray(gray.cols() * gray.rows())
+        gray.get(0, 0, pixels)
+        api.SetImage(pixels, gray.cols(), gray.rows(), 1, gray.cols())
+        val result: BytePointer? = api.GetUTF8Text()
+        val text = result?.string?.trim().orEmpty()
+        result?.deallocate()
+        return text to api.MeanTextConf() / 100.0
     }
 
     /** The scan window is set on a portrait screen: landscape pictures are turned clockwise first. */
@@ -98,6 +121,8 @@ class OCRDetector(
 
     companion object {
         private const val STEADY_READS = 3
+        /** Where Tesseract's language data lies (TESSDATA_PREFIX, else Debian's tesseract-ocr-eng). */
+        private val TESSDATA = System.getenv("TESSDATA_PREFIX") ?: "/usr/share/tesseract-ocr/5/tessdata"
 
         fun createOCRJSON(score: Double, text: String, imagePath: String? = null): JSONObject =
             JSONObject().put("score", score).put("text", text).apply { imagePath?.let { put("image_path", it) } }
