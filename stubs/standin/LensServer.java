@@ -102,6 +102,11 @@ public final class LensServer {
                 Path dir = Files.createDirectories(folder.resolve("logs"));
                 Files.write(dir.resolve(m.group(1) + ".txt"), body);
                 answer(exchange, 200, "{\"log_id\":\"" + m.group(1) + "\"}");
+            } else if (method.equals("POST") && path.equals("/ocr")) {
+                // An OCR result (JSON): kept under ocr/, answered with the id its log is later sent under.
+                String id = java.util.UUID.randomUUID().toString();
+                Files.write(Files.createDirectories(folder.resolve("ocr")).resolve(id + ".json"), body);
+                answer(exchange, 200, "{\"ocr_uuid\":\"" + id + "\"}");
             } else {
                 answer(exchange, 404, "{\"error\":\"no such resource\"}");
             }

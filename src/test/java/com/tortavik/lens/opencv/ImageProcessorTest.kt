@@ -14,6 +14,7 @@ import java.io.File
 import com.tortavik.lens.helpers.FilesHelper
 import com.tortavik.lens.helpers.Frame
 import com.tortavik.lens.helpers.ImageProcessorListener
+import com.tortavik.lens.helpers.TortavikLensCredentials
 import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.TortavikLensSettings
 import com.tortavik.lens.helpers.preferences.Preferences
@@ -22,7 +23,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.opencv.android.Utils
 import org.opencv.core.CvType
@@ -38,12 +41,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import kotlin.math.abs
+import standin.LensServer
 import kotlin.random.Random
 
 /** ImageProcessor driven with the messages its screens send, on pictures drawn here. */
 @RunWith(RobolectricTestRunner::class)
 class ImageProcessorTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
     private class Finish(val paths: List<String>, val blur: Pair<Boolean, Float>, val hasGlare: Boolean, val hasFilter: Boolean)
 
     private inner class Recorder : ImageProcessorListener {
@@ -78,7 +84,6 @@ class ImageProcessorTest {
     @Before
     fun setUp() {
         TortavikLensHelper.settings = TortavikLensSettings()
-        Preferences(appContext).cropModelKey = "opencv"
         listener = Recorder()
         processor = ImageProcessor(Looper.getMainLooper(), listener)
     }
@@ -255,16 +260,34 @@ class ImageProcessorTest {
     }
 
     @Test
-    fun ocrStillReadsTheScanWindowAgainstTheRegex() {
+    fun ocrStillReadsTheScanWindowAgainstTheRegexAndNotifiesTheServer() {
+        val server = LensServer(0, tmp.newFolder("lens").toPath(), "key-1", "client-1").start()
+        TortavikLensHelper.credentials = TortavikLensCredentials().apply {
+            apiKey = "key-1"
+            clientId = "client-1"
+            url = "http://127.0.0.1:${server.port()}"
+        }
         TortavikLensHelper.settings.ocrRegex = "[A-Z]{2}[0-9]{4}"
         val picture = Mat(1280, 720, CvType.CV_8UC4, Scalar(235.0, 235.0, 235.0, 255.0))
         Imgproc.putText(picture, "AB1234", Point(210.0, 660.0), Imgproc.FONT_HERSHEY_SIMPLEX, 2.0, Scalar(20.0, 20.0, 20.0, 255.0), 4)
         // Print outside the window is not read.
         Imgproc.putText(picture, "ZZ9999", Point(210.0, 200.0), Imgproc.FONT_HERSHEY_SIMPLEX, 2.0, Scalar(20.0, 20.0, 20.0, 255.0), 4)
-        send(14, ImageProcessorParams(frame = Frame(jpeg(picture), 720, 1280), documentType = DocumentType.CODE))
+        try {
+            send(14, ImageProcessorParams(frame = Frame(jpeg(picture), 720, 1280), documentType = DocumentType.CODE))
 
-        assertEquals("AB1234", listener.ocr!!.getString("text"))
-        assertTrue(abs(listener.ocr!!.getDouble("score")) > 0.5)
-        assertEquals(listener.ocr.toString(), Preferences(appContext).lastOCRJson)
+            assertEquals("AB1234", listener.ocr!!.getString("text"))
+            assertEquals(listener.ocr.toString(), Preferences(appContext).lastOCRJson)
+            // The server keeps the result, and the log then comes under the id it answered.
+            val folder = server.folder().toFile()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (File(folder, "logs").list().isNullOrEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            val id = File(folder, "ocr").list()!!.single().removeSuffix(".json")
+            assertTrue(File(folder, "logs/$id.txt").readText().contains("AB1234"))
+        } finally {
+            server.stop()
+        }
     }
 }

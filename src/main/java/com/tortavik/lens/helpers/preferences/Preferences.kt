@@ -29,7 +29,8 @@ class Preferences(context: Context) {
     var afterCaptureCloseView by Stored(true)
 
     // Image processing
-    var cropModelKey by Stored<String?>(null)
+    // The detectors' model is built in (OpenCV), so its key is there from the start; ImageProcessor runs no detector without it.
+    var cropModelKey by Stored<String?>("opencv")
     var cropCardModelKey by Stored<String?>(null)
     var stitchModelKey by Stored<String?>(null)
     var isGPUSupported by Stored(true)
