@@ -222,6 +222,20 @@ class ImageProcessorTest {
     }
 
     @Test
+    fun checkStillIsCroppedWideAndAPageIsNoCheck() {
+        val check = arrayOf(Point(220.0, 100.0), Point(500.0, 100.0), Point(500.0, 720.0), Point(220.0, 720.0))
+        send(12, ImageProcessorParams(frame = Frame(jpeg(sheet(table(720, 960), check, 200.0)), 720, 960), documentType = DocumentType.CHECK))
+        send(12, ImageProcessorParams(frame = Frame(jpeg(sheet(table(600, 800), page)), 600, 800), documentType = DocumentType.CHECK))
+
+        val (found, wholePage) = listener.finishes
+        assertTrue(found.hasFilter)
+        val crop = saved(found.paths.single())
+        assertEquals(620.0 / 280, crop.width.toDouble() / crop.height, 0.15)
+        // A sheet of A4's proportions is not taken for a check: saved whole.
+        assertFalse(wholePage.hasFilter)
+    }
+
+    @Test
     fun receiptFramesAreStitchedIntoOneLongImage() {
         val receipt = Mat(1000, 360, CvType.CV_8UC4, Scalar(225.0, 225.0, 225.0, 255.0))
         val random = Random(7)
