@@ -17,14 +17,20 @@ import com.tortavik.lens.helpers.SessionHelper;
 import com.tortavik.lens.helpers.models.DocumentUploadModel;
 import com.tortavik.lens.helpers.preferences.Preferences;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import org.robolectric.shadows.ShadowActivity;
 import standin.CameraStandIn;
 
 /**
  * The start's part for the capture screen: what the camera sees (stubs/standin/CameraStandIn.java), the user's answer
- * to a permission request, a file picked in the system's photo picker or file chooser, and the screen's state.
+ * to a permission request, a file picked in the system's photo picker or file chooser, and the screen's state (with
+ * a copy of each session page under target/capture-pages/).
  */
 final class CaptureHost {
     private final Application app;
@@ -85,7 +91,7 @@ final class CaptureHost {
     }
 
     /** state capture: the camera, the page counter and the session's pages. */
-    void state(Activity front) {
+    void state(Activity front) throws IOException {
         if (front instanceof FragmentActivity) {
             for (Fragment fragment : ((FragmentActivity) front).getSupportFragmentManager().getFragments()) {
                 if (!(fragment instanceof CaptureFragment)) continue;
@@ -103,9 +109,14 @@ final class CaptureHost {
         for (DocumentUploadModel document : SessionHelper.INSTANCE.getSessionDocuments()) {
             out.println("  session " + document.getSessionId() + " " + document.getDocumentType() + ", " + document.getFiles().size() + " page(s)");
             for (String name : document.getFiles()) {
+                File page = FilesHelper.INSTANCE.getFileByName(app, name);
                 BitmapFactory.Options bounds = new BitmapFactory.Options();
                 bounds.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(FilesHelper.INSTANCE.getFileByName(app, name).getPath(), bounds);
+                BitmapFactory.decodeFile(page.getPath(), bounds);
+                // a copy to look at: target/capture-pages/NAME
+                Path copy = Paths.get("target/capture-pages", name);
+                Files.createDirectories(copy.getParent());
+                Files.copy(page.toPath(), copy, StandardCopyOption.REPLACE_EXISTING);
                 out.println("    " + name + " " + bounds.outWidth + "x" + bounds.outHeight);
             }
         }

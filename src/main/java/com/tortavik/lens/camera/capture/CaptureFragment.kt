@@ -170,6 +170,7 @@ internal class CaptureFragment : Fragment(), SettingsContract {
             showProcessing()
             send(10, ImageProcessorParams(documentType = DocumentType.LONG_RECEIPT))
             captureFragmentUIManager.hideStitchButton()
+            captureFragmentUIManager.clearGreenBox()
         }
     }
 
@@ -225,18 +226,20 @@ internal class CaptureFragment : Fragment(), SettingsContract {
             frame.stitchPreviewWidth = lyStitchingBinding.ivPreviewStitching.width
             if (stitchFramesSent++ == 0) 7 else 8
         } else {
-            // Without auto capture, frames are only for the detection box, which the user may turn off.
-            if (!preferences.handsFreeDocumentCapture && !preferences.detect) return
+            // Without auto capture, frames are only for the detection box, which the user may turn off;
+            // CODE has none (an OCR'd frame counts as a capture), the button reads the picture instead.
+            if (!preferences.handsFreeDocumentCapture &&
+                (!preferences.detect || documentTypeSelected == SelectedDocumentType.CODE)) return
             codesFor(documentTypeSelected).first
         }
+        // A frame at a time: the processor says when it is free again.
+        processorBusy = true
         send(what, ImageProcessorParams(frame = frame, isAutoCapture = preferences.handsFreeDocumentCapture,
             documentType = documentType()))
     }
 
     private fun send(what: Int, params: ImageProcessorParams) {
-        val processor = processor ?: return
-        processorBusy = true
-        processor.sendMessage(processor.obtainMessage(what, params))
+        processor?.let { it.sendMessage(it.obtainMessage(what, params)) }
     }
 
     private fun documentType(): DocumentType = DocumentType.valueOf(documentTypeSelected.name)
@@ -288,10 +291,10 @@ internal class CaptureFragment : Fragment(), SettingsContract {
 
         override fun getBox(): BoxCanvasView = binding.boxCanvas
 
-        override fun getStartTimeForProcess(): Long = startTimeForProcess
+        override fun getStartTimeForProcess(): Long = this@CaptureFragment.startTimeForProcess
 
         override fun setStartTimeForProcess(value: Long) {
-            startTimeForProcess = value
+            this@CaptureFragment.startTimeForProcess = value
         }
 
         override fun onRefreshBoxView() {
