@@ -150,10 +150,10 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
     }
 
     private fun setupToolbar() {
-        (activity as BaseContentHolderActivity).setSupportActionBar(binding.toolbar)
-        binding.toolbar.setNavigationIcon(R.drawable.ic_tortavik_lens_close)
+        (activity as BaseContentHolderActivity).setSupportActionBar(binding.topAppBar)
+        binding.topAppBar.setNavigationIcon(R.drawable.ic_tortavik_lens_close)
 
-        binding.toolbar.setNavigationOnClickListener { view ->
+        binding.topAppBar.setNavigationOnClickListener { view ->
             onNavigationClick(view)
         }
 
@@ -242,8 +242,8 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
             )
             // mutate gives this toolbar its own drawable state, so the tint does not leak to other
             // users of the same resource.
-            binding.toolbar.navigationIcon?.mutate()
-            binding.toolbar.navigationIcon?.colorFilter = colorFilter
+            binding.topAppBar.navigationIcon?.mutate()
+            binding.topAppBar.navigationIcon?.colorFilter = colorFilter
 
             val count = menu.size()
             for (i in 0 until count) {
@@ -316,7 +316,7 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
                 // cropImageView gets the whole bitmap plus a rect in bitmap pixels, not view
                 // pixels.
                 binding.cropImageView.setImageBitmap(croppedBitmap)
-                binding.cropImageView.setCropRect(cropRect)
+                binding.cropImageView.cropRect = cropRect
                 binding.cropImageView.isVisible = true
             }
         } catch (e: Exception) {
@@ -408,7 +408,7 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
     }
 
     private fun loadComposeView() {
-        val composeView = binding.saveComposeView
+        val composeView = binding.btnSave
         // The composition is disposed with the fragment's view tree lifecycle rather than on
         // detach, so it survives brief detaches.
         composeView.setViewCompositionStrategy(

@@ -16,9 +16,9 @@ class DocumentScrollListener(
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
         AnalyticsHelper.log(AnalyticsEvent.SUBMIT_DOCUMENT_SCROLLED, context)
-        val verticalScrollOffset = factory.binding.photoList.computeVerticalScrollOffset()
-        val verticalScrollRange = factory.binding.photoList.computeVerticalScrollRange()
-        val verticalScrollExtent = factory.binding.photoList.computeVerticalScrollExtent()
+        val verticalScrollOffset = factory.binding.listPhotos.computeVerticalScrollOffset()
+        val verticalScrollRange = factory.binding.listPhotos.computeVerticalScrollRange()
+        val verticalScrollExtent = factory.binding.listPhotos.computeVerticalScrollExtent()
         // Gives the scrolled share of the scrollable distance as a whole number from 0 to 100. For
         // example, offset 500, range 2000 and extent 1000 give 50.
         val percentScrolled = (verticalScrollOffset * 100.0 / (verticalScrollRange - verticalScrollExtent).toFloat()).toInt().toFloat()
