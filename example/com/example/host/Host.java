@@ -40,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
  * shot NAME                          a PNG of the activity in front, under target/shots/
  * wait MS                            time passes
  * state sfmc                         the Marketing Cloud stand-in's state
+ * scroll VIEW-ID SCREENS             scrolls a view by that many of its heights (ViewLines)
+ * touch VIEW-ID X,Y X,Y ...          a finger path over a view, points as fractions of its size (ViewLines)
  * </pre>
  * Calls the plugins send to Dart, and events, are printed as they come. Lines starting with # are comments.
  * Run: ./start SCRIPT (Start, under Robolectric).
@@ -87,6 +89,8 @@ public class Host {
                 case "shot": shot(w[1]); break;
                 case "wait": pass(Long.parseLong(w[1])); break;
                 case "state": state(w[1]); break;
+                case "scroll": ViewLines.scroll(front, w[1], w[2]); break;
+                case "touch": ViewLines.touch(front, w[1], line.trim().split("\\s+", 3)[2]); break;
                 default: throw new IllegalArgumentException("unknown line: " + line);
             }
             follow();
@@ -154,15 +158,16 @@ public class Host {
     }
 
     void click(String id) {
-        View view = front.findViewById(front.getResources().getIdentifier(id, "id", front.getPackageName()));
-        view.performClick();
+        ViewLines.click(ViewLines.find(front, id));
         out.println("  clicked " + id);
     }
 
     void shot(String name) throws Exception {
         View root = front.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        ViewLines.drawDialogs(canvas);
         File file = new File("target/shots", name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream png = new FileOutputStream(file)) {

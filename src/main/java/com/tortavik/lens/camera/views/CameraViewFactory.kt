@@ -94,7 +94,9 @@ class CameraViewFactory : ContentFragment(),
     }
 
     fun onSubmitClicked() {
-        if (pages.isNotEmpty()) (activity as? DocumentProcessingListener)?.onSaveDocument()
+        val listener = activity as? DocumentProcessingListener ?: return
+        if (pages.isEmpty()) return
+        if (requireArguments().getBoolean(IS_PDF)) listener.onSavePDFDocument() else listener.onSaveDocument()
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -147,11 +149,12 @@ class CameraViewFactory : ContentFragment(),
         private const val IS_BLURRED = "isBlurred"
         private const val HAS_FILTER = "hasFilter"
         private const val HAS_GLARE = "hasGlare"
+        private const val IS_PDF = "isPDF"
 
         /**
          * The confirm screen at page [position] (-1: the last). The flags are what the processor
          * reported for the new page (see ImageProcessorListener.onImageProcessingFinish); the
-         * defaults mean nothing to point out.
+         * defaults mean nothing to point out. [isPDF]: the pages are submitted as one PDF.
          */
         fun createConfirmCropFragment(
             position: Int,
@@ -160,12 +163,14 @@ class CameraViewFactory : ContentFragment(),
             isRotation: Boolean = true,
             hasFilter: Boolean = true,
             hasGlare: Boolean = false,
+            isPDF: Boolean = false,
         ): CameraViewFactory = CameraViewFactory().apply {
             arguments = Bundle().apply {
                 putInt(POSITION, position)
                 putBoolean(IS_BLURRED, isBlurred)
                 putBoolean(HAS_FILTER, hasFilter)
                 putBoolean(HAS_GLARE, hasGlare)
+                putBoolean(IS_PDF, isPDF)
             }
         }
     }

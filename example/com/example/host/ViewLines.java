@@ -1,0 +1,90 @@
+package com.example.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.compose.ui.node.RootForTest;
+import androidx.compose.ui.platform.AbstractComposeView;
+import androidx.compose.ui.semantics.AccessibilityAction;
+import androidx.compose.ui.semantics.SemanticsActions;
+import androidx.compose.ui.semantics.SemanticsConfigurationKt;
+import androidx.compose.ui.semantics.SemanticsNode;
+import java.util.List;
+import kotlin.jvm.functions.Function0;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The start's view lines beside click and shot: what a finger does on a screen (scroll, touch) and the dialogs
+ * shown over the activity in front (bottom sheets), whose views click reaches and shot draws.
+ */
+final class ViewLines {
+    private ViewLines() {
+    }
+
+    /** The view with that id name: in a shown dialog first (newest first), else in the activity. */
+    static View find(Activity front, String id) {
+        int res = front.getResources().getIdentifier(id, "id", front.getPackageName());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = dialogs.get(i).isShowing() ? dialogs.get(i).findViewById(res) : null;
+            if (view != null) return view;
+        }
+        View view = front.findViewById(res);
+        if (view == null) throw new IllegalArgumentException("no view " + id);
+        return view;
+    }
+
+    /** A tap: on a Compose view, on its first clickable element (a Compose button), else on the view. */
+    static void click(View view) {
+        if (view instanceof AbstractComposeView && ((ViewGroup) view).getChildCount() > 0) {
+            RootForTest root = (RootForTest) ((ViewGroup) view).getChildAt(0);
+            AccessibilityAction<Function0<Boolean>> onClick = clickAction(root.getSemanticsOwner().getUnmergedRootSemanticsNode());
+            if (onClick != null && onClick.getAction() != null) {
+                onClick.getAction().invoke();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private static AccessibilityAction<Function0<Boolean>> clickAction(SemanticsNode node) {
+        AccessibilityAction<Function0<Boolean>> onClick = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsActions.INSTANCE.getOnClick());
+        for (int i = 0; onClick == null && i < node.getChildren().size(); i++) onClick = clickAction(node.getChildren().get(i));
+        return onClick;
+    }
+
+    /** Draws the shown dialogs' windows over a shot. */
+    static void drawDialogs(Canvas canvas) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) dialog.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /** scroll VIEW-ID SCREENS: scrolls the view down by that many of its heights (up if negative). */
+    static void scroll(Activity front, String id, String screens) {
+        View view = find(front, id);
+        view.scrollBy(0, Math.round(Float.parseFloat(screens) * view.getHeight()));
+    }
+
+    /**
+     * touch VIEW-ID X,Y X,Y ...: a finger put down at the first point, moved through the others and lifted at the
+     * last; points are fractions of the view's width and height.
+     */
+    static void touch(Activity front, String id, String points) {
+        View view = find(front, id);
+        String[] p = points.trim().split("\\s+");
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i < p.length; i++) {
+            String[] xy = p[i].split(",");
+            float x = Float.parseFloat(xy[0]) * view.getWidth(), y = Float.parseFloat(xy[1]) * view.getHeight();
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == p.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20L, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+}
