@@ -205,16 +205,15 @@ public class Host {
     }
 
     void click(String id) {
-        ViewLines.click(ViewLines.find(front, id));
+        View view = front.findViewById(front.getResources().getIdentifier(id, "id", front.getPackageName()));
+        ViewLines.click(view);
         out.println("  clicked " + id);
     }
 
     void shot(String name) throws Exception {
         View root = front.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
-        ViewLines.drawDialogs(canvas);
+        root.draw(new Canvas(bitmap));
         File file = new File("target/shots", name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream png = new FileOutputStream(file)) {

@@ -1,8 +1,6 @@
 package com.example.host;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,27 +11,18 @@ import androidx.compose.ui.semantics.AccessibilityAction;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsConfigurationKt;
 import androidx.compose.ui.semantics.SemanticsNode;
-import java.util.List;
 import kotlin.jvm.functions.Function0;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The start's view lines beside click and shot: what a finger does on a screen (scroll, touch) and the dialogs
- * shown over the activity in front (bottom sheets), whose views click reaches and shot draws.
+ * The start's view lines for what a finger does on a screen: scroll a list, draw a path (touch), and tap a Compose
+ * button (click on a ComposeView).
  */
 final class ViewLines {
     private ViewLines() {
     }
 
-    /** The view with that id name: in a shown dialog first (newest first), else in the activity. */
     static View find(Activity front, String id) {
-        int res = front.getResources().getIdentifier(id, "id", front.getPackageName());
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            View view = dialogs.get(i).isShowing() ? dialogs.get(i).findViewById(res) : null;
-            if (view != null) return view;
-        }
-        View view = front.findViewById(res);
+        View view = front.findViewById(front.getResources().getIdentifier(id, "id", front.getPackageName()));
         if (view == null) throw new IllegalArgumentException("no view " + id);
         return view;
     }
@@ -55,13 +44,6 @@ final class ViewLines {
         AccessibilityAction<Function0<Boolean>> onClick = SemanticsConfigurationKt.getOrNull(node.getConfig(), SemanticsActions.INSTANCE.getOnClick());
         for (int i = 0; onClick == null && i < node.getChildren().size(); i++) onClick = clickAction(node.getChildren().get(i));
         return onClick;
-    }
-
-    /** Draws the shown dialogs' windows over a shot. */
-    static void drawDialogs(Canvas canvas) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog.isShowing()) dialog.getWindow().getDecorView().draw(canvas);
-        }
     }
 
     /** scroll VIEW-ID SCREENS: scrolls the view down by that many of its heights (up if negative). */
