@@ -71,10 +71,6 @@ public class AndroidResources {
         Map<String, StringBuilder> types = new TreeMap<>();
         for (String n : names) {
             String[] f = merged.get(n);
-            // a framework attr aapt 10 lacks (android:lStar ...) is dropped from the table: its styleable index
-            // points at the library's own attr of that name instead
-            String[] own = f == null && n.contains("_android_") ? merged.get(n.replace("_android_", "_")) : null;
-            if (own != null) f = new String[] {own[0], own[1], n.substring(n.indexOf(' ') + 1), own[3]};
             if (f == null) continue;
             String decl = f[0].equals("int[]") ? "int[] " + f[2] + " = " + f[3].replace("{", "new int[] {")
                     : "int " + f[2] + " = " + f[3];
