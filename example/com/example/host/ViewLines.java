@@ -5,6 +5,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import androidx.appcompat.widget.Toolbar;
 import androidx.compose.ui.node.RootForTest;
 import androidx.compose.ui.platform.AbstractComposeView;
 import androidx.compose.ui.semantics.AccessibilityAction;
@@ -14,8 +16,8 @@ import androidx.compose.ui.semantics.SemanticsNode;
 import kotlin.jvm.functions.Function0;
 
 /**
- * The start's view lines for what a finger does on a screen: scroll a list, draw a path (touch), and tap a Compose
- * button (click on a ComposeView).
+ * The start's view lines for what a finger does on a screen: scroll a list, draw a path (touch), and the taps click
+ * needs beyond performClick (a Compose button, a toolbar's navigation button).
  */
 final class ViewLines {
     private ViewLines() {
@@ -27,8 +29,21 @@ final class ViewLines {
         return view;
     }
 
-    /** A tap: on a Compose view, on its first clickable element (a Compose button), else on the view. */
+    /**
+     * A tap: on a Compose view, on its first clickable element (a Compose button); on a toolbar, on its navigation
+     * button (the "X" or back arrow); else on the view.
+     */
     static void click(View view) {
+        if (view instanceof Toolbar) {
+            Toolbar toolbar = (Toolbar) view;
+            for (int i = 0; i < toolbar.getChildCount(); i++) {
+                View child = toolbar.getChildAt(i);
+                if (child instanceof ImageButton && ((ImageButton) child).getDrawable() == toolbar.getNavigationIcon()) {
+                    child.performClick();
+                    return;
+                }
+            }
+        }
         if (view instanceof AbstractComposeView && ((ViewGroup) view).getChildCount() > 0) {
             RootForTest root = (RootForTest) ((ViewGroup) view).getChildAt(0);
             AccessibilityAction<Function0<Boolean>> onClick = clickAction(root.getSemanticsOwner().getUnmergedRootSemanticsNode());

@@ -367,6 +367,8 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
     }
 
     override fun onTryAgainClicked(): Boolean {
+        binding.imageView.visibility = View.VISIBLE
+        binding.cropImageView.visibility = View.GONE
         loadBitmapFromFile()
 
         // The same delay as on first show gives the reloaded image time to lay out before the crop
