@@ -18,6 +18,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import com.tortavik.lens.R
+import com.tortavik.lens.camera.views.CameraViewFactory
 import com.tortavik.lens.camera.listener.DocumentProcessingListener
 import com.tortavik.lens.databinding.FragmentCaptureBinding
 import com.tortavik.lens.databinding.LayoutStitchingBinding
@@ -177,14 +178,19 @@ internal class CaptureFragment : Fragment(), SettingsContract {
      * After a page is added, or when the user is done (the back-preview thumbnail): the session is
      * submitted at once when autoSubmitDocumentOnCapture is set; otherwise the pages are reviewed.
      */
-    fun checkAutoSubmitDocumentOnCapture(isBlurred: Pair<Boolean, Float>, withCrop: Boolean, isRotation: Boolean, hasFilter: Boolean) {
-        LogHelper.d("TRACK_CAMERA", "checkAutoSubmitDocumentOnCapture blurred=$isBlurred crop=$withCrop rotation=$isRotation filter=$hasFilter")
+    fun checkAutoSubmitDocumentOnCapture(isBlurred: Pair<Boolean, Float>, hasGlare: Boolean, isRotation: Boolean, hasFilter: Boolean) {
+        LogHelper.d("TRACK_CAMERA", "checkAutoSubmitDocumentOnCapture blurred=$isBlurred glare=$hasGlare rotation=$isRotation filter=$hasFilter")
         if (TortavikLensHelper.settings.autoSubmitDocumentOnCapture) {
             (activity as? DocumentProcessingListener)?.onSaveDocument()
         } else {
-            // The review screen opens here once it exists; until then the camera stays with the
-            // page counted, as on a return from review.
-            if (isFragmentReady()) captureFragmentUIManager.onResume()
+            // The pages are reviewed; back there (or "try again") returns to this camera.
+            if (isFragmentReady()) {
+                parentFragmentManager.beginTransaction()
+                    .replace(R.id.tortavik_lens_lyt_content, CameraViewFactory.createConfirmCropFragment(
+                        -1, isBlurred.first, isBlurred.second, isRotation, hasFilter, hasGlare))
+                    .addToBackStack(null)
+                    .commit()
+            }
         }
     }
 
@@ -270,14 +276,14 @@ internal class CaptureFragment : Fragment(), SettingsContract {
         if (!stitching) captureFragmentUIManager.showDocumentTypesLayout()
     }
 
-    private fun onPagesProcessed(names: List<String>, isBlurred: Pair<Boolean, Float>, withCrop: Boolean, isRotation: Boolean, hasFilter: Boolean) {
+    private fun onPagesProcessed(names: List<String>, isBlurred: Pair<Boolean, Float>, hasGlare: Boolean, isRotation: Boolean, hasFilter: Boolean) {
         if (!isFragmentReady()) return
         hideProcessing()
         names.forEach { SessionHelper.addToSession(it) }
         SessionHelper.sessionDocuments?.firstOrNull()?.documentType = documentType()
         preferences.galleryCounter += names.size
         ExportLogsHelper.appendLog("CaptureFragment: ${names.size} page(s) added as $documentTypeSelected", context)
-        checkAutoSubmitDocumentOnCapture(isBlurred, withCrop, isRotation, hasFilter)
+        checkAutoSubmitDocumentOnCapture(isBlurred, hasGlare, isRotation, hasFilter)
     }
 
     /** The processor's reports; the ones that touch views are run on the main thread. */
@@ -288,10 +294,10 @@ internal class CaptureFragment : Fragment(), SettingsContract {
 
         override fun getBox(): BoxCanvasView = binding.boxCanvas
 
-        override fun getStartTimeForProcess(): Long = startTimeForProcess
+        override fun getStartTimeForProcess(): Long = this@CaptureFragment.startTimeForProcess
 
         override fun setStartTimeForProcess(value: Long) {
-            startTimeForProcess = value
+            this@CaptureFragment.startTimeForProcess = value
         }
 
         override fun onRefreshBoxView() {
@@ -303,13 +309,13 @@ internal class CaptureFragment : Fragment(), SettingsContract {
             mainHandler.post { hideProcessing() }
         }
 
-        override fun onImageProcessingFinish(filePath: String, isBlurred: kotlin.Pair<Boolean, Float>, withCrop: Boolean, isRotation: Boolean, hasFilter: Boolean) {
-            onImageProcessingFinish(listOf(filePath), isBlurred, withCrop, isRotation, hasFilter)
+        override fun onImageProcessingFinish(filePath: String, isBlurred: kotlin.Pair<Boolean, Float>, hasGlare: Boolean, isRotation: Boolean, hasFilter: Boolean) {
+            onImageProcessingFinish(listOf(filePath), isBlurred, hasGlare, isRotation, hasFilter)
         }
 
-        override fun onImageProcessingFinish(filePaths: List<String>, isBlurred: kotlin.Pair<Boolean, Float>, withCrop: Boolean, isRotation: Boolean, hasFilter: Boolean) {
+        override fun onImageProcessingFinish(filePaths: List<String>, isBlurred: kotlin.Pair<Boolean, Float>, hasGlare: Boolean, isRotation: Boolean, hasFilter: Boolean) {
             processorBusy = false
-            mainHandler.post { onPagesProcessed(filePaths, isBlurred, withCrop, isRotation, hasFilter) }
+            mainHandler.post { onPagesProcessed(filePaths, isBlurred, hasGlare, isRotation, hasFilter) }
         }
 
         override fun setImageProcessorBusy(value: Boolean) {
