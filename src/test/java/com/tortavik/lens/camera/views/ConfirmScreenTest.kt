@@ -44,7 +44,11 @@ class ConfirmScreenTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        // Lens's objects outlive a test in Robolectric's sandbox: no session is left for the next one
+        SessionHelper.dropSession()
+    }
 
     private fun play(vararg lines: String) = host.run(lines.toList())
 
