@@ -68,6 +68,8 @@ import standin.OktaServer;
  * back                               the back key
  * state capture                      the capture screen's camera, page counter and session pages
  * (click VIEW-ID#N taps item N of a list; click android:ID a view of the framework's, e.g. a dialog's button1)
+ * scroll VIEW-ID SCREENS             scrolls a view by that many of its heights (ViewLines)
+ * touch VIEW-ID X,Y X,Y ...          a finger path over a view, points as fractions of its size (ViewLines)
  * </pre>
  * Calls the plugins send to Dart, and events, are printed as they come. Lines starting with # are comments.
  * Run: ./start SCRIPT (Start, under Robolectric).
@@ -149,6 +151,8 @@ public class Host {
                 case "permissions": capture.permissions(front, line.trim().split("\\s+")); break;
                 case "pick": capture.pick(front, w[1]); break;
                 case "back": back(); break;
+                case "scroll": ViewLines.scroll(front, w[1], w[2]); break;
+                case "touch": ViewLines.touch(front, w[1], line.trim().split("\\s+", 3)[2]); break;
                 default: throw new IllegalArgumentException("unknown line: " + line);
             }
             follow();
@@ -323,7 +327,7 @@ public class Host {
             pass(50);
             view = list.findViewHolderForAdapterPosition(position).itemView;
         }
-        view.performClick();
+        ViewLines.click(view);
         out.println("  clicked " + id);
     }
 
