@@ -153,6 +153,7 @@ public class Host {
                 case "back": back(); break;
                 case "scroll": ViewLines.scroll(front, w[1], w[2]); break;
                 case "touch": ViewLines.touch(front, w[1], line.trim().split("\\s+", 3)[2]); break;
+                case "crop": ViewLines.crop(front, Integer.parseInt(w[1])); break;
                 default: throw new IllegalArgumentException("unknown line: " + line);
             }
             follow();

@@ -13,6 +13,12 @@ import androidx.compose.ui.semantics.AccessibilityAction;
 import androidx.compose.ui.semantics.SemanticsActions;
 import androidx.compose.ui.semantics.SemanticsConfigurationKt;
 import androidx.compose.ui.semantics.SemanticsNode;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import com.tortavik.lens.camera.views.CameraViewFactory;
+import com.tortavik.lens.camera.views.CropFingerImageFragment;
+import com.tortavik.lens.helpers.SessionHelper;
+import java.util.ArrayDeque;
 import kotlin.jvm.functions.Function0;
 
 /**
@@ -83,5 +89,16 @@ final class ViewLines {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
+    }
+
+    /**
+     * Opens finger crop for page POS of the review screen in front, as a caller of the public
+     * CropFingerImageFragment.createCropFingerImageFragment(file, pos) does: the screen offers no crop action itself.
+     */
+    static void crop(Activity front, int pos) {
+        ArrayDeque<Fragment> fragments = new ArrayDeque<>(((FragmentActivity) front).getSupportFragmentManager().getFragments());
+        while (!(fragments.peek() instanceof CameraViewFactory)) fragments.addAll(fragments.pop().getChildFragmentManager().getFragments());
+        String file = SessionHelper.INSTANCE.getSessionDocuments().get(0).getFiles().get(pos);
+        ((CameraViewFactory) fragments.peek()).startFragment(CropFingerImageFragment.Companion.createCropFingerImageFragment(file, pos), 0);
     }
 }

@@ -2,9 +2,6 @@ package com.tortavik.lens.camera.views
 
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.Menu
-import android.view.MenuInflater
-import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
@@ -17,7 +14,6 @@ import com.tortavik.lens.camera.dialogs.GlareDetectedDialog
 import com.tortavik.lens.camera.dialogs.ImageSizeDialog
 import com.tortavik.lens.camera.listener.DocumentProcessingListener
 import com.tortavik.lens.customviews.contentFragment.ContentFragment
-import com.tortavik.lens.customviews.helpers.AnimationsHelper
 import com.tortavik.lens.databinding.CropConfirmLensBinding
 import com.tortavik.lens.helpers.SessionHelper
 import unnamed.FontHelper
@@ -51,11 +47,6 @@ class CameraViewFactory : ContentFragment(),
 
     private val pages: MutableList<String>
         get() = SessionHelper.sessionDocuments?.firstOrNull()?.files ?: mutableListOf()
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        setHasOptionsMenu(true)
-    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = CropConfirmLensBinding.inflate(inflater, container, false)
@@ -97,22 +88,6 @@ class CameraViewFactory : ContentFragment(),
         val listener = activity as? DocumentProcessingListener ?: return
         if (pages.isEmpty()) return
         if (requireArguments().getBoolean(IS_PDF)) listener.onSavePDFDocument() else listener.onSaveDocument()
-    }
-
-    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        menu.clear()
-        inflater.inflate(R.menu.menu_confirm, menu)
-    }
-
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.menu_crop && currentPage in pages.indices) {
-            startFragment(
-                CropFingerImageFragment.createCropFingerImageFragment(pages[currentPage], currentPage),
-                AnimationsHelper.APPEAR_FROM_RIGHT
-            )
-            return true
-        }
-        return super.onOptionsItemSelected(item)
     }
 
     /** "Try again": the page just taken leaves the session and the user goes back to take it again. */

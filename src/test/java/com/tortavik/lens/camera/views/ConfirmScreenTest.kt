@@ -88,7 +88,7 @@ class ConfirmScreenTest {
         val file = FilesHelper.getFileByName(RuntimeEnvironment.getApplication(), pages().single())
         val before = BitmapFactory.decodeFile(file.path)
         play(
-            "click menu_crop", "wait 700", "click continue_button", "wait 300",
+            "crop 0", "wait 700", "click continue_button", "wait 300",
             "touch paintCropView 0.05,0.25 0.75,0.25 0.75,0.65 0.05,0.65 0.05,0.27", "wait 300",
             "click btn_save", "wait 300", "click ok_button", "wait 700",
         )
