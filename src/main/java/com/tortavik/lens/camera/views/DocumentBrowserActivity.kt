@@ -130,10 +130,10 @@ class DocumentBrowserActivity : BaseContentActivity(), DocumentProcessingListene
     }
 
     /**
-     * Requires sessionDocuments to hold at least one document with sessionId, files and
-     * documentType set; otherwise this throws instead of uploading.
+     * Uploads the first session document; with no session document nothing is uploaded.
      */
     private fun uploadSession(isPDF: Boolean) {
+        if (SessionHelper.sessionDocuments.isNullOrEmpty()) return
         // Upload session with the document
         startForegroundService(
             UploadDocumentsService.createUploadIntent(

@@ -145,7 +145,7 @@ class GalleryActivity : BaseContentActivity(), DocumentProcessingListener,
         }
 
         // With no session documents nothing is closed or uploaded and the gallery stays open.
-        val firstDocument = SessionHelper.sessionDocuments?.first() ?: return
+        val firstDocument = SessionHelper.sessionDocuments?.firstOrNull() ?: return
 
         // More than one document with multiple documents on lets the dialog decide. onYesClick
         // uploads them as one session, and onNoClicked uploads each file separately.
@@ -225,8 +225,8 @@ class GalleryActivity : BaseContentActivity(), DocumentProcessingListener,
     // region Attach Document Mode
     private fun attachDocumentToReceipt() {
         // Only the first session document's files are attached to receiptId.
-        val document = SessionHelper.sessionDocuments?.first() ?: return
-        val receiptId = TortavikLensHelper.settings.receiptId
+        val document = SessionHelper.sessionDocuments?.firstOrNull() ?: return
+        val receiptId = TortavikLensHelper.settings.receiptId ?: return
         // Upload document with the receipt
         startForegroundService(
             if (receiptId != null) {

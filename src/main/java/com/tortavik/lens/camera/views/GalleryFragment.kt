@@ -62,7 +62,7 @@ internal class GalleryFragment: ContentFragment() {
             // Nothing picked, go back
             activity?.onBackPressed()
 
-        } else if(uris.size > TortavikLensHelper.getSettings().packageMaxScans!!){
+        } else if(uris.size > (TortavikLensHelper.getSettings().packageMaxScans ?: Int.MAX_VALUE)){
             // Too many picked: nothing is imported, and confirming the alert hides progress and
             // goes back.
             DialogsHelper.showAlert(
@@ -87,6 +87,7 @@ internal class GalleryFragment: ContentFragment() {
                     bitmaps.add(bitmap)
                 }
             }
+            if (bitmaps.isEmpty()) return dismissAndGoBack(this)
             // 3 is passed unchanged as the message's what code.
             sendToProcessor(3, bitmaps)
         }
@@ -194,11 +195,11 @@ internal class GalleryFragment: ContentFragment() {
         /**
          * A single result goes through the list overload so both paths share one flow.
          */
-        override fun onImageProcessingFinish(filePath: String, isBlurred: Pair<Boolean, Float>, with_crop: Boolean, isRotation: Boolean, hasFilter: Boolean) {
-            onImageProcessingFinish(listOf(filePath), isBlurred, with_crop,isRotation, hasFilter)
+        override fun onImageProcessingFinish(filePath: String, isBlurred: Pair<Boolean, Float>, hasGlare: Boolean, isRotation: Boolean, hasFilter: Boolean) {
+            onImageProcessingFinish(listOf(filePath), isBlurred, hasGlare,isRotation, hasFilter)
         }
 
-        override fun onImageProcessingFinish(filePaths: List<String>, isBlurred: Pair<Boolean, Float>, with_crop: Boolean, isRotation: Boolean, hasFilter: Boolean) {
+        override fun onImageProcessingFinish(filePaths: List<String>, isBlurred: Pair<Boolean, Float>, hasGlare: Boolean, isRotation: Boolean, hasFilter: Boolean) {
             ExportLogsHelper.appendLog("onPhotoProcessingFinish GalleryFragment", context)
             LogHelper.d("TRACK_CAMERA", "onPhotoProcessingFinish")
             fragment.hideProgress()
@@ -214,6 +215,7 @@ internal class GalleryFragment: ContentFragment() {
                     blurredValue= isBlurred.second,
                     isRotation = isRotation,
                     hasFilter = hasFilter,
+                    hasGlare = hasGlare,
                 ),
                 AnimationsHelper.APPEAR_FROM_RIGHT
             )
