@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.net.Uri;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import org.robolectric.android.controller.ServiceController;
  * shot NAME                          a PNG of the activity in front, under target/shots/
  * wait MS                            time passes
  * state sfmc                         the Marketing Cloud stand-in's state
+ * link ACTIVITY-CLASS URI            a link (ACTION_VIEW with that data) opens the activity, e.g. the campaign screen
  * server lens API-KEY CLIENT-ID      starts the Lens stand-in server (LensHost)
  * upload JSON                        page files of the host's own, uploaded through UploadDocumentsService's intent
  * analytics EVENT [PARAM VALUE]      a Lens analytics event, logged as a Lens screen logs it
@@ -107,6 +109,7 @@ public class Host {
                 case "shot": shot(w[1]); break;
                 case "wait": pass(Long.parseLong(w[1])); break;
                 case "state": state(w[1]); break;
+                case "link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(w[2])).setClassName(app, w[1])); break;
                 case "server": lens.server(w[2], w[3]); break;
                 case "upload": lens.upload(new JSONObject(line.trim().substring("upload".length()))); break;
                 case "analytics": lens.analytics(w); break;
@@ -161,6 +164,7 @@ public class Host {
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         if (!activity.isFinishing()) front = activity;
+        else out.println("  closed at once: " + type.getName());
         out.println("  front: " + front.getClass().getName());
     }
 

@@ -1,15 +1,26 @@
 package com.tortavik.lens.customviews.contentFragment
 
 import android.app.Application
+import android.content.Context
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 
 /**
  * A Lens screen shown inside a host activity's content container. Progress goes to the host when it
  * is a BaseContentActivity; the next screen replaces this one in the same container, in any host.
  */
 open class ContentFragment : Fragment() {
+    private var host: FragmentManager? = null
+    private var containerId = 0
+
     val application: Application?
         get() = (activity as? BaseContentActivity)?.getApplicationFragment() ?: activity?.application
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        host = parentFragmentManager
+        containerId = id
+    }
 
     fun showProgress() {
         (activity as? BaseContentActivity)?.showProgress()
@@ -19,11 +30,15 @@ open class ContentFragment : Fragment() {
         (activity as? BaseContentActivity)?.hideProgress()
     }
 
-    /** [animation] is the entering screen's anim resource (AnimationsHelper), 0 for none. */
+    /**
+     * [animation] is the entering screen's anim resource (AnimationsHelper), 0 for none. Works after
+     * this screen was itself replaced (results that arrive late open their screen in the same place).
+     */
     fun startFragment(fragment: ContentFragment, animation: Int) {
-        parentFragmentManager.beginTransaction()
+        val manager = host?.takeUnless { it.isDestroyed || it.isStateSaved } ?: return
+        manager.beginTransaction()
             .setCustomAnimations(animation, 0)
-            .replace(id, fragment)
+            .replace(containerId, fragment)
             .commit()
     }
 }
