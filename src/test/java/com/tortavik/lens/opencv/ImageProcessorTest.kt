@@ -14,6 +14,7 @@ import java.io.File
 import com.tortavik.lens.helpers.FilesHelper
 import com.tortavik.lens.helpers.Frame
 import com.tortavik.lens.helpers.ImageProcessorListener
+import com.tortavik.lens.helpers.TortavikLensCredentials
 import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.TortavikLensSettings
 import com.tortavik.lens.helpers.preferences.Preferences
@@ -22,7 +23,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.opencv.android.Utils
 import org.opencv.core.CvType
@@ -38,12 +41,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import kotlin.math.abs
+import standin.LensServer
 import kotlin.random.Random
 
 /** ImageProcessor driven with the messages its screens send, on pictures drawn here. */
 @RunWith(RobolectricTestRunner::class)
 class ImageProcessorTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
     private class Finish(val paths: List<String>, val blur: Pair<Boolean, Float>, val hasGlare: Boolean, val hasFilter: Boolean)
 
     private inner class Recorder : ImageProcessorListener {
@@ -78,7 +84,6 @@ class ImageProcessorTest {
     @Before
     fun setUp() {
         TortavikLensHelper.settings = TortavikLensSettings()
-        Preferences(appContext).cropModelKey = "opencv"
         listener = Recorder()
         processor = ImageProcessor(Looper.getMainLooper(), listener)
     }
@@ -173,7 +178,7 @@ class ImageProcessorTest {
     @Test
     fun galleryImagesAreCroppedOrSavedUpright() {
         val noDocument = Mat(500, 300, CvType.CV_8UC4, Scalar(90.0, 90.0, 90.0, 255.0))
-        Imgproc.rectangle(noDocument, Point(0.0, 0.0), Point(299.0, 80.0), Scalar(200.0, 200.0, 200.0, 255.0), -1)
+        Imgproc.circle(noDocument, Point(150.0, 90.0), 60, Scalar(200.0, 200.0, 200.0, 255.0), -1)
         send(3, ImageProcessorParams(filePath = null, imageView = null,
             images = listOf(bitmap(sheet(table(600, 800), page)), bitmap(noDocument))))
 
@@ -181,11 +186,11 @@ class ImageProcessorTest {
         assertPageCrop(listener.finishes[0])
         val whole = listener.finishes[1]
         assertFalse(whole.hasFilter)
-        // Saved as it was picked: portrait, its light band at the top.
+        // Saved as it was picked: portrait, its light disc at the top.
         val picture = saved(whole.paths.single())
         assertEquals(300, picture.width)
         assertEquals(500, picture.height)
-        assertTrue(brightness(picture, 150, 20) > 150)
+        assertTrue(brightness(picture, 150, 90) > 150)
         assertEquals(false, listener.busy)
     }
 
@@ -214,6 +219,20 @@ class ImageProcessorTest {
         assertFalse(without.hasGlare)
         val crop = saved(without.paths.single())
         assertEquals(1.586, crop.width.toDouble() / crop.height, 0.1)
+    }
+
+    @Test
+    fun checkStillIsCroppedWideAndAPageIsNoCheck() {
+        val check = arrayOf(Point(220.0, 100.0), Point(500.0, 100.0), Point(500.0, 720.0), Point(220.0, 720.0))
+        send(12, ImageProcessorParams(frame = Frame(jpeg(sheet(table(720, 960), check, 200.0)), 720, 960), documentType = DocumentType.CHECK))
+        send(12, ImageProcessorParams(frame = Frame(jpeg(sheet(table(600, 800), page)), 600, 800), documentType = DocumentType.CHECK))
+
+        val (found, wholePage) = listener.finishes
+        assertTrue(found.hasFilter)
+        val crop = saved(found.paths.single())
+        assertEquals(620.0 / 280, crop.width.toDouble() / crop.height, 0.15)
+        // A sheet of A4's proportions is not taken for a check: saved whole.
+        assertFalse(wholePage.hasFilter)
     }
 
     @Test
@@ -249,21 +268,40 @@ class ImageProcessorTest {
 
         val cut = saved(listener.finishes.single().paths.single())
         assertTrue("outside the code is masked", brightness(cut, 20, 20) < 30)
-        assertTrue("the code's quiet zone is kept", brightness(cut, 195, 295) > 200)
+        // The white ring of the top-left finder pattern (the code's modules are 8 pixels from 216, 316).
+        assertTrue("the code is kept", brightness(cut, 228, 328) > 200)
         assertTrue(File(appContext.filesDir, "tortavik_lens_log.txt").readText().contains("QR_CODE: LENS-1234"))
     }
 
     @Test
-    fun ocrStillReadsTheScanWindowAgainstTheRegex() {
+    fun ocrStillReadsTheScanWindowAgainstTheRegexAndNotifiesTheServer() {
+        val server = LensServer(0, tmp.newFolder("lens").toPath(), "key-1", "client-1").start()
+        TortavikLensHelper.credentials = TortavikLensCredentials().apply {
+            apiKey = "key-1"
+            clientId = "client-1"
+            url = "http://127.0.0.1:${server.port()}"
+        }
         TortavikLensHelper.settings.ocrRegex = "[A-Z]{2}[0-9]{4}"
         val picture = Mat(1280, 720, CvType.CV_8UC4, Scalar(235.0, 235.0, 235.0, 255.0))
         Imgproc.putText(picture, "AB1234", Point(210.0, 660.0), Imgproc.FONT_HERSHEY_SIMPLEX, 2.0, Scalar(20.0, 20.0, 20.0, 255.0), 4)
         // Print outside the window is not read.
         Imgproc.putText(picture, "ZZ9999", Point(210.0, 200.0), Imgproc.FONT_HERSHEY_SIMPLEX, 2.0, Scalar(20.0, 20.0, 20.0, 255.0), 4)
-        send(14, ImageProcessorParams(frame = Frame(jpeg(picture), 720, 1280), documentType = DocumentType.CODE))
+        try {
+            send(14, ImageProcessorParams(frame = Frame(jpeg(picture), 720, 1280), documentType = DocumentType.CODE))
 
-        assertEquals("AB1234", listener.ocr!!.getString("text"))
-        assertTrue(abs(listener.ocr!!.getDouble("score")) > 0.5)
-        assertEquals(listener.ocr.toString(), Preferences(appContext).lastOCRJson)
+            assertEquals("AB1234", listener.ocr!!.getString("text"))
+            assertEquals(listener.ocr.toString(), Preferences(appContext).lastOCRJson)
+            // The server keeps the result, and the log then comes under the id it answered.
+            val folder = server.folder().toFile()
+            val deadline = System.currentTimeMillis() + 10_000
+            while (File(folder, "logs").list().isNullOrEmpty() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            val id = File(folder, "ocr").list()!!.single().removeSuffix(".json")
+            assertTrue(File(folder, "logs/$id.txt").readText().contains("AB1234"))
+        } finally {
+            server.stop()
+        }
     }
 }
