@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.InitializationProvider;
 import io.flutter.embedding.engine.dart.DartMessenger;
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
@@ -19,6 +22,9 @@ import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
@@ -36,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import standin.AndroidKeyStoreProvider;
 import standin.OktaServer;
 
@@ -56,6 +63,12 @@ import standin.OktaServer;
  * upload JSON                        page files of the host's own, uploaded through UploadDocumentsService's intent
  * analytics EVENT [PARAM VALUE]      a Lens analytics event, logged as a Lens screen logs it
  * state lens                         Lens's credentials, settings, upload queue and what the stand-in server stored
+ * camera FILE|none                   what the camera stand-in sees (CaptureHost)
+ * permissions grant|deny [NAME...]   answers the last permission request (deny: the NAMEs, or all)
+ * pick FILE|none                     the file picked in the photo picker or file chooser last opened
+ * back                               the back key
+ * state capture                      the capture screen's camera, page counter and session pages
+ * (click VIEW-ID#N taps item N of a list; click android:ID a view of the framework's, e.g. a dialog's button1)
  * scroll VIEW-ID SCREENS             scrolls a view by that many of its heights (ViewLines)
  * touch VIEW-ID X,Y X,Y ...          a finger path over a view, points as fractions of its size (ViewLines)
  * </pre>
@@ -79,19 +92,23 @@ public class Host {
     private final String okta;
     private final Map<Class<?>, ActivityController<? extends Activity>> activities = new HashMap<>();
     private final LensHost lens;
+    private final CaptureHost capture;
+    private final Deque<ActivityController<? extends Activity>> shown = new ArrayDeque<>();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private int startId;
 
     public Host(PrintStream out) throws Exception {
         this.out = out;
         lens = new LensHost(app, out);
+        capture = new CaptureHost(app, out);
         messenger = new DartMessenger((channel, message) -> out.println("  dart <- " + channel + " " + render(message)));
         // What the Okta libraries (auth_manager) find on a device: the Android Keystore and the startup provider of
         // the manifest; and the sign-in service, a stand-in of its own process on OKTA_PORT.
         AndroidKeyStoreProvider.install();
         Robolectric.setupContentProvider(InitializationProvider.class);
         okta = OktaServer.launch(OKTA_PORT);
-        front = home = Robolectric.buildActivity(HostActivity.class).setup().get();
+        shown.push(Robolectric.buildActivity(HostActivity.class).setup());
+        front = home = shown.peek().get();
         for (String name : PLUGINS) {
             Class<?> type;
             try {
@@ -132,6 +149,10 @@ public class Host {
                 case "server": lens.server(w[2], w[3]); break;
                 case "upload": lens.upload(new JSONObject(line.trim().substring("upload".length()))); break;
                 case "analytics": lens.analytics(w); break;
+                case "camera": capture.camera(w[1]); break;
+                case "permissions": capture.permissions(front, line.trim().split("\\s+")); break;
+                case "pick": capture.pick(front, w[1]); break;
+                case "back": back(); break;
                 case "scroll": ViewLines.scroll(front, w[1], w[2]); break;
                 case "touch": ViewLines.touch(front, w[1], line.trim().split("\\s+", 3)[2]); break;
                 default: throw new IllegalArgumentException("unknown line: " + line);
@@ -189,8 +210,13 @@ public class Host {
         if (open != null && !open.get().isFinishing() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             activity = open.newIntent(intent).get();   // a single-top activity in front gets the new intent
         } else {
+            ActivityController<? extends Activity> below = shown.peek();
             activities.put(type, open = Robolectric.buildActivity(type, intent).setup());
             activity = open.get();
+            if (!activity.isFinishing()) {
+                below.pause().stop();
+                shown.push(open);
+            }
         }
         if (!activity.isFinishing()) front = activity;
         else {
@@ -203,6 +229,13 @@ public class Host {
     /** Starts what the activities or the app asked to start, as Android would, and reports it. */
     void follow() throws Exception {
         pass(0);
+        // A finished activity goes away and the one below it comes back, as on a device.
+        while (shown.size() > 1 && shown.peek().get().isFinishing()) {
+            shown.pop().pause().stop().destroy();
+            front = shown.peek().restart().resume().get();
+            out.println("  closed, front: " + front.getClass().getName());
+            pass(0);
+        }
         for (Intent next; (next = nextStarted()) != null; ) {
             Uri page = next.getData();
             if (Intent.ACTION_VIEW.equals(next.getAction()) && page != null && page.getScheme().startsWith("http")) {
@@ -213,6 +246,7 @@ public class Host {
             if (next.getComponent() == null) {
                 // An implicit intent no activity of the app takes (a share sheet, say) is the system's; it is reported.
                 out.println("  started: " + next.getAction() + " extras " + render(extras(next)));
+                capture.started(next);
                 continue;
             }
             out.println("  started: " + next.getComponent().getClassName() + " extras " + render(extras(next)));
@@ -270,8 +304,35 @@ public class Host {
         return map;
     }
 
+    /** The back key goes to the dialog on top, if one shows, else to the activity. */
+    void back() {
+        List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                dialogs.get(i).onBackPressed();
+                return;
+            }
+        }
+        front.onBackPressed();
+    }
+
     void click(String id) {
-        ViewLines.click(ViewLines.find(front, id));
+        String[] item = id.split("#");
+        String[] name = item[0].split(":");
+        int viewId = front.getResources().getIdentifier(name[name.length - 1], "id", name.length > 1 ? name[0] : front.getPackageName());
+        View view = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) view = dialog.findViewById(viewId);
+        }
+        if (view == null) view = front.findViewById(viewId);
+        if (item.length > 1) {
+            RecyclerView list = (RecyclerView) view;
+            int position = Integer.parseInt(item[1]);
+            list.scrollToPosition(position);
+            pass(50);
+            view = list.findViewHolderForAdapterPosition(position).itemView;
+        }
+        ViewLines.click(view);
         out.println("  clicked " + id);
     }
 
@@ -280,7 +341,18 @@ public class Host {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         root.draw(canvas);
-        ViewLines.drawDialogs(canvas);
+        // Dialogs are windows of their own, drawn over the dimmed activity as the screen shows them.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (!dialog.isShowing() || dialog.getWindow() == null) continue;
+            View window = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
+            canvas.save();
+            boolean bottom = (dialog.getWindow().getAttributes().gravity & Gravity.BOTTOM) == Gravity.BOTTOM;
+            canvas.translate((bitmap.getWidth() - window.getWidth()) / 2f,
+                    bottom ? bitmap.getHeight() - window.getHeight() : (bitmap.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
         File file = new File("target/shots", name + ".png");
         file.getParentFile().mkdirs();
         try (FileOutputStream png = new FileOutputStream(file)) {
@@ -291,6 +363,7 @@ public class Host {
 
     void state(String what) throws Exception {
         if (what.equals("lens")) lens.state();
+        if (what.equals("capture")) capture.state(front);
         if (what.equals("sfmc")) {
             com.salesforce.marketingcloud.sfmcsdk.SFMCSdk.requestSdk(sdk -> {
                 out.println("  sfmc state " + sdk.getSdkState());
@@ -303,7 +376,9 @@ public class Host {
     void pass(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The main looper's clock moves with real time, so delayed work (frames, animations) runs.
+            if (ms > 0) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10, ms)));
+            else shadowOf(Looper.getMainLooper()).idle();
             if (ms > 0) {
                 try {
                     Thread.sleep(Math.min(10, ms));
