@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -72,16 +73,26 @@ final class CaptureHost {
         pendingPick = intent;
     }
 
-    /** pick FILE|none: the user picks FILE in the picker last opened (or backs out of it). */
-    void pick(Activity front, String file) {
+    /** pick FILE...|none: the user picks the FILEs (several: a multi-image picker's ClipData) in the picker last opened, or backs out. */
+    void pick(Activity front, String[] words) {
         if (pendingPick == null) {
             out.println("  no picker open");
             return;
         }
-        Intent result = file.equals("none") ? null : new Intent().setData(Uri.fromFile(new File(file).getAbsoluteFile()));
+        Intent result = null;
+        if (!words[1].equals("none")) {
+            result = new Intent().setData(uri(words[1]));
+            ClipData clip = ClipData.newRawUri(null, uri(words[1]));
+            for (int i = 2; i < words.length; i++) clip.addItem(new ClipData.Item(uri(words[i])));
+            result.setClipData(clip);
+        }
         shadowOf(front).receiveResult(pendingPick, result == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, result);
         pendingPick = null;
-        out.println("  picked " + file);
+        out.println("  picked " + String.join(" ", Arrays.copyOfRange(words, 1, words.length)));
+    }
+
+    private static Uri uri(String file) {
+        return Uri.fromFile(new File(file).getAbsoluteFile());
     }
 
     /** state capture: the camera, the page counter and the session's pages. */

@@ -65,7 +65,7 @@ import standin.OktaServer;
  * state lens                         Lens's credentials, settings, upload queue and what the stand-in server stored
  * camera FILE|none                   what the camera stand-in sees (CaptureHost)
  * permissions grant|deny [NAME...]   answers the last permission request (deny: the NAMEs, or all)
- * pick FILE|none                     the file picked in the photo picker or file chooser last opened
+ * pick FILE...|none                  the files picked in the photo picker or file chooser last opened
  * back                               the back key
  * state capture                      the capture screen's camera, page counter and session pages
  * (click VIEW-ID#N taps item N of a list; click android:ID a view of the framework's, e.g. a dialog's button1)
@@ -151,7 +151,7 @@ public class Host {
                 case "analytics": lens.analytics(w); break;
                 case "camera": capture.camera(w[1]); break;
                 case "permissions": capture.permissions(front, line.trim().split("\\s+")); break;
-                case "pick": capture.pick(front, w[1]); break;
+                case "pick": capture.pick(front, line.trim().split("\\s+")); break;
                 case "back": back(); break;
                 case "scroll": ViewLines.scroll(front, w[1], w[2]); break;
                 case "touch": ViewLines.touch(front, w[1], line.trim().split("\\s+", 3)[2]); break;
@@ -231,8 +231,14 @@ public class Host {
         pass(0);
         // A finished activity goes away and the one below it comes back, as on a device.
         while (shown.size() > 1 && shown.peek().get().isFinishing()) {
-            shown.pop().pause().stop().destroy();
+            ActivityController<? extends Activity> closed = shown.pop().pause().stop().destroy();
             front = shown.peek().restart().resume().get();
+            // The one below hears the result if it started the closed one for a result, as on a device.
+            try {
+                shadowOf(front).receiveResult(closed.getIntent(), shadowOf(closed.get()).getResultCode(), shadowOf(closed.get()).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
             out.println("  closed, front: " + front.getClass().getName());
             pass(0);
         }

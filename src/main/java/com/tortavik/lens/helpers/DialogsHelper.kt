@@ -40,4 +40,14 @@ object DialogsHelper {
             .setNegativeButton(negativeLabel) { _, _ -> negativeAction() }
             .setOnDismissListener { onDismiss() }
             .show()
+
+    /** A message with one OK button that runs [action]; it goes away only through OK. */
+    fun showAlert(context: Context, title: String, message: String, action: () -> Unit) {
+        AlertDialog.Builder(context)
+            .setTitle(title)
+            .setMessage(message)
+            .setCancelable(false)
+            .setPositiveButton(android.R.string.ok) { _, _ -> action() }
+            .show()
+    }
 }

@@ -2,6 +2,7 @@ package com.tortavik.lens.whatsapp
 
 import android.app.NotificationManager
 import com.example.host.Host
+import com.tortavik.lens.helpers.SessionHelper
 import com.tortavik.lens.helpers.TortavikLensHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ class CampaignLinkTest {
     @After
     fun stopServer() {
         server?.stop()
+        SessionHelper.dropSession()
     }
 
     @Test

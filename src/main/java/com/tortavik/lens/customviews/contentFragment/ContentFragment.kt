@@ -32,12 +32,13 @@ open class ContentFragment : Fragment() {
 
     /**
      * [animation] is the entering screen's anim resource (AnimationsHelper), 0 for none. Works after
-     * this screen was itself replaced (results that arrive late open their screen in the same place).
+     * this screen was itself replaced: a result that arrives late replaces the screen that followed,
+     * in the same place and without entering again.
      */
     fun startFragment(fragment: ContentFragment, animation: Int) {
         val manager = host?.takeUnless { it.isDestroyed || it.isStateSaved } ?: return
         manager.beginTransaction()
-            .setCustomAnimations(animation, 0)
+            .setCustomAnimations(if (isAdded) animation else 0, 0)
             .replace(containerId, fragment)
             .commit()
     }

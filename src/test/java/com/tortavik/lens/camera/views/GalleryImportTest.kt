@@ -1,6 +1,7 @@
 package com.tortavik.lens.camera.views
 
 import com.example.host.Host
+import com.tortavik.lens.helpers.SessionHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +29,10 @@ class GalleryImportTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        server.stop()
+        SessionHelper.dropSession()
+    }
 
     private fun play(vararg lines: String): String {
         val out = ByteArrayOutputStream()
