@@ -4,6 +4,7 @@ import org.robolectric.RuntimeEnvironment
 import com.example.host.Host
 import com.tortavik.lens.helpers.AnalyticsHelper
 import com.tortavik.lens.helpers.DocumentType
+import com.tortavik.lens.helpers.SessionHelper
 import com.tortavik.lens.helpers.TortavikLensCredentials
 import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.TortavikLensSettings
@@ -37,6 +38,7 @@ class TortavikLensTest {
     @Before
     fun startServer() {
         server = LensServer(0, tmp.newFolder("lens").toPath(), "key-1", "client-1").start()
+        SessionHelper.dropSession()  // screens' tests run in the same process and may leave a session
     }
 
     @After
