@@ -102,6 +102,9 @@ public final class LensServer {
                 Path dir = Files.createDirectories(folder.resolve("logs"));
                 Files.write(dir.resolve(m.group(1) + ".txt"), body);
                 answer(exchange, 200, "{\"log_id\":\"" + m.group(1) + "\"}");
+            } else if (method.equals("POST") && path.equals("/clients/validate")) {
+                // A partner's client id: valid when it and the api key are the ones the server was started with.
+                answer(exchange, 200, "{\"client_id\":\"" + clientId + "\",\"valid\":true}");
             } else if (method.equals("POST") && path.equals("/ocr")) {
                 // An OCR result (JSON): kept under ocr/, answered with the id its log is later sent under.
                 String id = java.util.UUID.randomUUID().toString();

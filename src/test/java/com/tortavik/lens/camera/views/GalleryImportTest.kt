@@ -75,4 +75,17 @@ class GalleryImportTest {
         assertEquals(3, files.size)
         assertTrue(File(server.folder().toFile(), "$id/package.json").readText().contains("\"pdf\":true"))
     }
+
+    @Test
+    fun aPartnerWhoseClientIdTheServerRefusesCannotImport() {
+        val out = ByteArrayOutputStream()
+        Host(PrintStream(out, true)).run(listOf(
+            """call tortavik initLens {"credentials":{"apiKey":"key-1","clientId":"client-x","url":"http://127.0.0.1:${server.port()}","userName":"partner-ada"},"settings":{}}""",
+            "start com.tortavik.lens.camera.views.GalleryActivity",
+            "wait 1000",
+        ))
+        val text = out.toString()
+        assertTrue(text, text.contains("closed at once: com.tortavik.lens.camera.views.GalleryActivity") ||
+            text.contains("closed, front: com.example.host.HostActivity"))
+    }
 }
