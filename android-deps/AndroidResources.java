@@ -8,8 +8,9 @@ import java.util.regex.*;
  * APP_DIR/src/main/res over every library's res into OUT_DIR/resources.ap_ and writes the app's own R classes
  * (the manifest's package and the other own packages) to OUT_DIR/generated-sources/r. A library's R class is not in
  * its classes.jar, so one R.java per library package is written from that library's R.txt names with the merged
- * table's ids, as Android's Gradle plugin does. Last, Robolectric is pointed at the table through
- * com/android/tools/test_config.properties.
+ * table's ids, as Android's Gradle plugin does. The libraries' assets/ and APP_DIR/src/main/assets are merged into
+ * OUT_DIR/assets, which aapt packs into the table's APK as into an app's. Last, Robolectric is pointed at the table
+ * and the assets through com/android/tools/test_config.properties.
  */
 public class AndroidResources {
     static final String FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk";
@@ -24,10 +25,13 @@ public class AndroidResources {
         List<Path> libs = new ArrayList<>();
         try (DirectoryStream<Path> ds = Files.newDirectoryStream(aars)) { ds.forEach(libs::add); }
         Collections.sort(libs);
+        Path assets = Files.createDirectories(out.resolve("assets"));
+        for (Path lib : libs) copyTree(lib.resolve("assets"), assets);
+        copyTree(main.resolve("assets"), assets);
         List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay",
                 "-M", main.resolve("AndroidManifest.xml").toString(), "-I", FRAMEWORK, "-J", gen.toString(),
                 "-F", out.resolve("resources.ap_").toString(), "--extra-packages", String.join(":", OWN),
-                "--output-text-symbols", out.toString(), "-S", main.resolve("res").toString()));
+                "--output-text-symbols", out.toString(), "-A", assets.toString(), "-S", main.resolve("res").toString()));
         for (Path lib : libs) if (Files.isDirectory(lib.resolve("res"))) { cmd.add("-S"); cmd.add(lib.resolve("res").toString()); }
         Process p = new ProcessBuilder(cmd).inheritIO().start();
         if (p.waitFor() != 0) throw new IllegalStateException("aapt failed");
@@ -57,8 +61,19 @@ public class AndroidResources {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "android_merged_manifest=" + main.resolve("AndroidManifest.xml") + "\n"
                 + "android_resource_apk=" + out.resolve("resources.ap_") + "\n"
-                + "android_merged_assets=" + main.resolve("assets") + "\n"
+                + "android_merged_assets=" + assets + "\n"
                 + "android_custom_package=" + packageOf(main.resolve("AndroidManifest.xml"), pkg) + "\n");
+    }
+
+    static void copyTree(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (java.util.stream.Stream<Path> walk = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                Path dest = to.resolve(from.relativize(f).toString());
+                Files.createDirectories(dest.getParent());
+                Files.copy(f, dest, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     static String packageOf(Path manifest, Pattern pkg) throws IOException {

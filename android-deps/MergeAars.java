@@ -6,8 +6,8 @@ import java.util.zip.*;
 
 /**
  * Build step (run with `java MergeAars.java AARS_FILE CLASSES_DIR AAR_DIR`): Maven puts no AAR on a class path, so
- * every AAR's classes.jar and libs/*.jar are merged into CLASSES_DIR, and its res/, AndroidManifest.xml and R.txt
- * go to AAR_DIR/NAME/ for aapt. Debian's aapt 10 predates some resource forms of newer libraries; those are
+ * every AAR's classes.jar and libs/*.jar are merged into CLASSES_DIR, and its res/, assets/, AndroidManifest.xml and
+ * R.txt go to AAR_DIR/NAME/ for the app module's resource step. Debian's aapt 10 predates some resource forms of newer libraries; those are
  * rewritten on the way to forms with the same meaning (see the rewrite methods).
  */
 public class MergeAars {
@@ -32,7 +32,7 @@ public class MergeAars {
                     if (e.isDirectory()) continue;
                     if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
                         unjar(zip.getInputStream(e), classes);
-                    } else if (n.startsWith("res/") || n.equals("AndroidManifest.xml") || n.equals("R.txt")) {
+                    } else if (n.startsWith("res/") || n.startsWith("assets/") || n.equals("AndroidManifest.xml") || n.equals("R.txt")) {
                         if (n.startsWith("res/") && !keepResDir(n.split("/")[1])) continue;
                         Path to = lib.resolve(n);
                         Files.createDirectories(to.getParent());

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import com.tortavik.lens.camera.capture.CaptureCameraManager;
@@ -109,7 +110,8 @@ final class CaptureHost {
                 CaptureFragment capture = (CaptureFragment) fragment;
                 CaptureCameraManager camera = capture.getCameraManager();
                 out.println("  capture type " + capture.getDocumentTypeSelected() + ", torch " + (camera.isTorchOn() ? "on" : "off")
-                        + ", zoom " + camera.getZoom() + "x, lens " + (camera.isFrontFacing() ? "front" : "back"));
+                        + ", zoom " + camera.getZoom() + "x, lens " + (camera.isFrontFacing() ? "front" : "back")
+                        + ", processing " + (capture.getBinding().processingLayout.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
             }
         }
         out.println("  pages counted " + new Preferences(app).getGalleryCounter());

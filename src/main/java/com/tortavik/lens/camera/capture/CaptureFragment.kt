@@ -348,5 +348,10 @@ internal class CaptureFragment : Fragment(), SettingsContract {
         override fun onAutoCaptureDone(json: JSONObject) {
             mainHandler.post { hideProcessing() }
         }
+
+        // A picture whose text does not match: the user takes it again.
+        override fun onCaptureProgress(json: JSONObject) {
+            mainHandler.post { hideProcessing() }
+        }
     }
 }

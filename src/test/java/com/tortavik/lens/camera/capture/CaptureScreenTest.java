@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +32,11 @@ public class CaptureScreenTest {
     }
 
     static String play(String... lines) throws Exception {
-        List<String> script = new ArrayList<>(List.of("call tortavik setDelegate", INIT, "camera example/images/page.jpg"));
+        return playWith(INIT, lines);
+    }
+
+    static String playWith(String init, String... lines) throws Exception {
+        List<String> script = new ArrayList<>(List.of("call tortavik setDelegate", init, "camera example/images/page.jpg"));
         script.addAll(List.of(lines));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new Host(new PrintStream(out, true)).run(script);
@@ -55,6 +60,17 @@ public class CaptureScreenTest {
         assertEquals(1, document.getFiles().size());
         assertEquals(DocumentType.RECEIPT, document.getDocumentType());
         assertEquals(1, new Preferences(RuntimeEnvironment.getApplication()).getGalleryCounter());
+    }
+
+    @Test
+    public void aCodeThatDoesNotMatchLeavesTheScreenReadyForTheNextPicture() throws Exception {
+        String out = playWith(INIT.replace("\"documentTypes\":[\"receipt\",\"credit_card\",\"bill\"]",
+                        "\"documentTypes\":[\"code\"],\"ocrRegex\":\"[A-Z]{2}[0-9]{4}\""),
+                "call tortavik showCamera", "permissions grant", "wait 300",
+                "camera example/images/code-miss.png", "click capture_button", "wait 3000", "state capture",
+                "camera example/images/code-kt4821.png", "click capture_button", "wait 3000");
+        assertTrue(out, out.contains("capture type CODE, torch off, zoom 1.0x, lens back, processing hidden"));
+        assertEquals("KT4821", new JSONObject(new Preferences(RuntimeEnvironment.getApplication()).getLastOCRJson()).getString("text"));
     }
 
     @Test

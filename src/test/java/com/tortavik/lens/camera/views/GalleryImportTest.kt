@@ -72,7 +72,7 @@ class GalleryImportTest {
             "wait 1500",
         )
         val (id, files) = stored().entries.single()
-        assertEquals(3, files.size)
+        assertEquals(4, files.size)
         assertTrue(File(server.folder().toFile(), "$id/package.json").readText().contains("\"pdf\":true"))
     }
 
