@@ -7,8 +7,8 @@ import java.util.zip.*;
 /**
  * Build step (run with `java MergeAars.java AARS_FILE CLASSES_DIR AAR_DIR`): Maven puts no AAR on a class path, so
  * every AAR's classes.jar and libs/*.jar are merged into CLASSES_DIR, and its res/, assets/, AndroidManifest.xml and
- * R.txt go to AAR_DIR/NAME/ for the app module's resource step. Debian's aapt 10 predates some resource forms of newer libraries; those are
- * rewritten on the way to forms with the same meaning (see the rewrite methods).
+ * R.txt go to AAR_DIR/NAME/ for the app module's resource step. Debian's aapt 10 predates some resource forms of
+ * newer libraries; those are rewritten on the way to forms with the same meaning (see the rewrite methods).
  */
 public class MergeAars {
     public static void main(String[] args) throws IOException {
