@@ -1,9 +1,10 @@
 // Stand-in for the Flutter engine's embedding (io.flutter.*): a method channel over the stand-in BinaryMessenger.
 // A reply reaches Dart's side as {"success", value}, {"error", code, message, details}, or null for notImplemented;
-// as in the engine, a call is answered once, a second answer throws, and an exception of the handler is answered as
-// the error "error".
+// as in the engine, a call is answered once, a second answer throws, an answer off the main thread throws and leaves
+// the call unanswered, and an exception of the handler is answered as the error "error".
 package io.flutter.plugin.common;
 
+import android.os.Looper;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MethodChannel {
@@ -38,6 +39,9 @@ public class MethodChannel {
             handler.onMethodCall((MethodCall) message, new Result() {
                 private void send(Object envelope) {
                     if (answered.getAndSet(true)) throw new IllegalStateException("Reply already submitted");
+                    if (Looper.myLooper() != Looper.getMainLooper()) {
+                        throw new RuntimeException("Methods marked with @UiThread must be executed on the main thread.");
+                    }
                     reply.reply(envelope);
                 }
 

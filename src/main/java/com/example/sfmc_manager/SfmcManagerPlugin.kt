@@ -24,7 +24,7 @@ import io.flutter.plugin.common.MethodChannel.Result
 /**
  * Flutter plugin that passes method-channel calls to the Marketing Cloud SDK. Replies are maps
  * with "success" and "msg", sent through result.success, except the platform error in addTag's
- * catch.
+ * catch and notImplemented for an unknown method.
  */
 class SfmcManagerPlugin : FlutterPlugin, MethodCallHandler {
     companion object {
@@ -61,7 +61,7 @@ class SfmcManagerPlugin : FlutterPlugin, MethodCallHandler {
         @NonNull result: Result,
     ) {
         // The arguments are cast without a check, so a non-map argument throws here. An unknown
-        // method name matches no branch and sends no reply.
+        // method name is answered as not implemented.
         val args: Map<String, Any?>? = call.arguments as Map<String, Any?>?
         when (call.method) {
             methodInitializeSFMC -> {
@@ -92,7 +92,7 @@ class SfmcManagerPlugin : FlutterPlugin, MethodCallHandler {
                 setPushEnabled(args, result)
             }
 
-
+            else -> result.notImplemented()
         }
 
     }
@@ -100,6 +100,7 @@ class SfmcManagerPlugin : FlutterPlugin, MethodCallHandler {
     private fun initializeSDK(args: Map<String, Any?>?, result: Result) {
         if(args == null){
             FS.log_e(LOG_TAG, "Marketing Cloud initialization failed.  Initialization parameters is missing")
+            handleError("Initialization parameters is missing", result)
             return
         }
         // "className" is cast as non-null, so a missing key throws before the checks below run.
@@ -112,9 +113,10 @@ class SfmcManagerPlugin : FlutterPlugin, MethodCallHandler {
         // Class name for this activity
         mainActivityClassName = className
         // All four strings must be non-empty and the debug flag must be present. Otherwise nothing
-        // is configured and only a log line is written.
+        // is configured, a log line is written and the call is answered with a failure.
         if(appId.isNullOrEmpty() || accessToken.isNullOrEmpty() || appEndpoint.isNullOrEmpty() || mid.isNullOrEmpty() || isDebugEnabled == null){
             FS.log_e(LOG_TAG, "Marketing Cloud initialization failed. Invalid Initialization parameters")
+            handleError("Invalid Initialization parameters", result)
             return
         }
         // Verbose SDK logging goes to logcat only when the debug flag is true.
@@ -315,6 +317,7 @@ class SfmcManagerPlugin : FlutterPlugin, MethodCallHandler {
     //  enable and disable push notification
     private fun setPushEnabled(args: Map<String, Any?>?, result: Result) {
         if(args==null){
+            handleError("Arguments is null", result)
             return
         }
         // "isEnabled" must be a non-null Boolean, or this cast throws.

@@ -7,9 +7,10 @@ import io.flutter.plugin.common.EventChannel
 import org.json.JSONObject
 
 /**
- * The sink is fixed at construction. When it is null, events are built and then dropped.
+ * The sink is the plugin's current one, set again whenever Dart listens or cancels. When it is
+ * null, events are built and then dropped.
  */
-class LensAnalyticsReceiver(private val eventSink: EventChannel.EventSink?) : BroadcastReceiver() {
+class LensAnalyticsReceiver(var eventSink: EventChannel.EventSink?) : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         if (context == null || intent == null)

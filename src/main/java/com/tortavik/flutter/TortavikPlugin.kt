@@ -190,6 +190,10 @@ class TortavikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCha
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        analyticsReceiver?.run {
+            context.unregisterReceiver(this)
+            analyticsReceiver = null
+        }
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -204,8 +208,8 @@ class TortavikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCha
             analyticsReceiver = null
         }
 
-        // The current sink is captured now. If Dart starts listening after this call, events are
-        // dropped until observeAnalyticsEvents is called again.
+        // The current sink is handed over now; onListen and onCancel keep the receiver's sink up to
+        // date, so Dart may start listening before or after this call.
         analyticsReceiver = LensAnalyticsReceiver(analyticsEventSink).also {
             val filter = IntentFilter("com.tortavik.lens.TortavikLensAnalyticsEvent")
             // Only broadcasts from this app reach the receiver.
@@ -215,13 +219,13 @@ class TortavikPlugin : FlutterPlugin, MethodCallHandler, ActivityAware, EventCha
 
     //region StreamHandler
     override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
-        // A receiver created earlier keeps the sink it was built with, not this new one.
         analyticsEventSink = eventSink
+        analyticsReceiver?.eventSink = eventSink
     }
 
     override fun onCancel(arguments: Any?) {
-        // This clears only the field. An existing receiver still holds its own reference.
         analyticsEventSink = null
+        analyticsReceiver?.eventSink = null
     }
     //endregion
 

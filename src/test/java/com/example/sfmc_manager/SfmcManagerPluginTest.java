@@ -48,7 +48,7 @@ public class SfmcManagerPluginTest {
                 INIT.replace("\"appId\":\"app-1\"", "\"appId\":\"\""),
                 INIT.replace("https://mc.example.test/", "not a url"));
         assertTrue(out.contains("reply initializeSFMC: success {\"msg\": \"Marketing Cloud initialization successful.\", \"success\": true}"));
-        assertTrue(out.contains("reply initializeSFMC: none"));
+        assertTrue(out.contains("reply initializeSFMC: success {\"msg\": \"Invalid Initialization parameters\", \"success\": false}"));
         assertTrue(out.contains("reply initializeSFMC: success {\"msg\": \"Marketing Cloud initialization failed\", \"success\": false}"));
         assertTrue(state().getJSONObject("push").getBoolean("inAppMessageListener"));
     }

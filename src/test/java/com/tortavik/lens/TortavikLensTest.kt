@@ -158,6 +158,9 @@ class TortavikLensTest {
         val recorded = AnalyticsHelper.jsonEvents.getJSONObject(0)
         assertEquals("FlashButton", recorded.getJSONObject("params").getString("source"))
         assertEquals("ada", recorded.getString("customer_id"))
+        // Dart may start listening after observeAnalyticsEvents
+        val early = play("call tortavik observeAnalyticsEvents", "listen lens_analytics_events", "analytics CAMERA_FLASH SOURCE FlashButton", "wait 500")
+        assertTrue(early, early.contains("""dart <- lens_analytics_events ["event", {"event": "camera_flash"""))
     }
 
     @Test

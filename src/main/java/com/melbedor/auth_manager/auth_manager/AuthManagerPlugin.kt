@@ -1,6 +1,8 @@
 package com.melbedor.auth_manager.auth_manager
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import com.fullstory.FS
 import com.okta.authfoundation.client.OidcClient
 import com.okta.authfoundation.client.OidcClientResult
@@ -64,19 +66,38 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       methodSocialLogin -> socialLogin(call.arguments as Map<*, *>?, result)
       methodEmailLogin -> {
         val args = call.arguments as Map<*, *>?
-        thread(contextClassLoader = mainActivity?.getClassLoader()) {
-          runBlocking {
-            emailLogin(args, result)
-          }
-        }
+        inBackground(result) { emailLogin(args, it) }
       }
 
-      methodGetUserInfo -> getUserInfo(result)
-      methodRenewToken -> refreshToken(result)
-      methodReloadSession -> restoreSession(result)
-      methodGetAccessToken -> getAccessToken(result)
-      methodSignOut -> logOut(result)
+      methodGetUserInfo -> inBackground(result) { getUserInfo(it) }
+      methodRenewToken -> inBackground(result) { refreshToken(it) }
+      methodReloadSession -> inBackground(result) { restoreSession(it) }
+      methodGetAccessToken -> inBackground(result) { getAccessToken(it) }
+      methodSignOut -> inBackground(result) { logOut(it) }
       else -> result.notImplemented()
+    }
+  }
+
+  /**
+   * Runs a call on a worker thread, so that its network requests never hold the main thread. Its
+   * reply is handed to the main thread, the only one the engine takes replies on, and an exception
+   * is answered through handleError.
+   */
+  private fun inBackground(result: Result, block: suspend (Result) -> Unit) {
+    val main = Handler(Looper.getMainLooper())
+    val reply = object : Result {
+      override fun success(value: Any?) { main.post { result.success(value) } }
+      override fun error(code: String, message: String?, details: Any?) { main.post { result.error(code, message, details) } }
+      override fun notImplemented() { main.post { result.notImplemented() } }
+    }
+    thread(contextClassLoader = mainActivity?.getClassLoader()) {
+      runBlocking {
+        try {
+          block(reply)
+        } catch (e: Exception) {
+          handleError(e.toString(), reply)
+        }
+      }
     }
   }
 
@@ -105,7 +126,7 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       val scopes = args["scopes"] as String?
       val issuer = args["issuer"] as String?
 
-      if (domain.isNullOrEmpty() || clientId.isNullOrEmpty() || scopes.isNullOrEmpty()) {
+      if (domain.isNullOrEmpty() || clientId.isNullOrEmpty() || scopes.isNullOrEmpty() || issuer.isNullOrEmpty()) {
         handleError("invalid arguments", result)
         return
       }
@@ -143,11 +164,7 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       handleError("missing idp or config map", result)
       return
     }
-    thread(contextClassLoader = mainActivity?.getClassLoader()) {
-      runBlocking {
-        signInWithIDPFunc(idp, config, result)
-      }
-    }
+    inBackground(result) { signInWithIDPFunc(idp, config, it) }
   }
 
   suspend fun signInWithIDPFunc(

@@ -9,19 +9,18 @@ internal suspend fun logOutAction(
 ) {
     try {
         // Tokens are revoked before the credential is deleted; an exception from either step is
-        // passed to handleError.
+        // passed to handleError, and only a finished logout is answered as success.
         CredentialBootstrap.defaultCredential().let { credential ->
             credential.revokeAllTokens()
             credential.delete()
         }
-    } catch (e: Exception) {
-        plugin.handleError("$e", flutterChannelResult)
-    } finally {
         flutterChannelResult.success(
             mapOf(
                 "success" to true,
                 "msg" to "Logout successfully"
             )
         )
+    } catch (e: Exception) {
+        plugin.handleError("$e", flutterChannelResult)
     }
 }

@@ -17,6 +17,7 @@ object AnalyticsHelper {
 	private const val VALUE = "value"
 
 	internal var jsonEvents = JSONArray()
+	private val executor = Executors.newSingleThreadExecutor()
 
 	fun log(
 		event: AnalyticsEvent,
@@ -24,9 +25,9 @@ object AnalyticsHelper {
 		params: AnalyticsParams? = null,
 		value: String? = null,
 	) {
-		// Each call runs on a fresh single-thread executor, so the broadcast and the JSON record
-		// are built off the caller's thread.
-		Executors.newSingleThreadExecutor().execute {
+		// Every call runs on the one single-thread executor, so the broadcast and the JSON record
+		// are built off the caller's thread and events are recorded one at a time, in order.
+		executor.execute {
 			val intent = Intent(ANALYTICS_EVENT)
 			intent.putExtra(EVENT, event.value)
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 
 import com.android.volley.DefaultRetryPolicy
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 import com.appdynamics.eumagent.runtime.InstrumentationCallbacks
 import com.fullstory.FS
@@ -44,6 +45,7 @@ object AnalyticsTortavikHelper {
     private const val ANALYTICS_UNIT_TEST_USERNAME = "partner-unit-test-android"
     private const val ANALYTICS_UNIT_TEST_USERNAME2 = "botuser"
     private const val ANALYTICS_UNIT_TEST_USERNAME3 = "partner-botuser-android"
+    private var requestQueue: RequestQueue? = null
     /**
      * HTTP request to the analytics endpoint using Volley
      */
@@ -65,8 +67,8 @@ object AnalyticsTortavikHelper {
             AnalyticsParams.VALUE,
             jsonObject.toString()
         )
-        // Instantiate the RequestQueue.
-        val queue = Volley.newRequestQueue(context)
+        // The RequestQueue is made on the first send and serves every later one.
+        val queue = requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
         val url = HeaderHelper.getAnalyticsUrl(TortavikLensHelper.getSettings())
         val request = object :
             AnalyticsJsonRequest(
@@ -123,8 +125,8 @@ object AnalyticsTortavikHelper {
         val myFirebasePerformance =
             FirebasePerfUrlConnection.instrument(connection) as HttpURLConnection
         val executor = Executors.newSingleThreadExecutor()
-        // An IOException rethrown inside this task ends it, and the callback is then never
-        // invoked.
+        // An IOException while connecting or waiting for the answer is reported to the callback
+        // as false.
         executor.execute {
             // Method and headers must be set before outputStream is read, because that call opens
             // the connection.
@@ -146,7 +148,8 @@ object AnalyticsTortavikHelper {
                 }
             } catch (e: IOException) {
                 InstrumentationCallbacks.networkError(myFirebasePerformance, e)
-                throw e
+                callback.invoke(false)
+                return@execute
             }
             // use closes the writer and the connection's stream, which completes the request body.
             OutputStreamWriter(outputStream).use {
@@ -162,12 +165,15 @@ object AnalyticsTortavikHelper {
                 }
             } catch (e: IOException) {
                 InstrumentationCallbacks.networkError(myFirebasePerformance, e)
-                throw e
+                callback.invoke(false)
+                return@execute
             }
+            myFirebasePerformance.disconnect()
             // Only 200 counts as success. Any other status, including other 2xx codes, reports
             // false.
             callback.invoke(responseCode == HttpURLConnection.HTTP_OK)
         }
+        executor.shutdown()
     }
 
     private fun getJsonObject(data: AnalyticsData): JSONObject {

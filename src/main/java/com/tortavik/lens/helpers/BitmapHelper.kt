@@ -136,8 +136,9 @@ object BitmapHelper {
     fun saveBitmap(bitmap: Bitmap, fileName: String, context: Context) {
         try {
             // false overwrites any existing file with the same name.
-            val fileOutputStream = FileOutputStream(FilesHelper.getFileByName(context, fileName), false)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+            FileOutputStream(FilesHelper.getFileByName(context, fileName), false).use { fileOutputStream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
+            }
             // The bitmap is recycled after saving, so callers must not use it afterwards.
             FS.bitmap_recycle(bitmap)
         } catch (exc: Exception) {

@@ -115,7 +115,7 @@ class ImageProcessor(looper: Looper,
     private val resultCallback: ResultCallback = ResultCallback()
 
     fun setOrientation(type: CameraOrientation) {
-        // Only an existing check detector receives the orientation value.
+        // An existing check detector receives the value now, a new one when it is created.
         checkDetector?.setOrientation(type.value)
         orientation = type
     }
@@ -591,6 +591,7 @@ class ImageProcessor(looper: Looper,
                 threadPool.execute{
                     SaveLogsHelper.saveStitchedImage(context, stitchedPath)
                 }
+                threadPool.shutdown()
                 ExportLogsHelper.appendLog("stitchedImage width: ${stitchedImage.width()} height: ${stitchedImage.height()}", context)
                 postToMainThread { listener.onImageProcessingFinish(stitchedPath, Pair(false, 0.0f), false, true, true) }
                 listener.setImageProcessorBusy(false)
@@ -795,6 +796,7 @@ class ImageProcessor(looper: Looper,
                     onAutoCaptureCreditCardDone(out)
                 }
             })
+        checkDetector?.setOrientation(orientation.value)
     }
 
     private fun startStitchingDetector(context: Context) {
@@ -944,6 +946,7 @@ class ImageProcessor(looper: Looper,
         threadPool.execute{
             SaveLogsHelper.saveCroppedImage(context, nameFile)
         }
+        threadPool.shutdown()
         val imagePath = FilesHelper.getFileByName(context, nameFile).absolutePath
         val ocrJSON = OCRDetector.createOCRJSON(score, ocrText, imagePath)
         Preferences(context).lastOCRJson = ocrJSON.toString()
@@ -970,6 +973,7 @@ class ImageProcessor(looper: Looper,
         threadPool.execute{
             SaveLogsHelper.saveCroppedImage(context, nameFile)
         }
+        threadPool.shutdown()
         val imagePath = FilesHelper.getFileByName(context, nameFile).absolutePath
         val ocrJSON = OCRDetector.createOCRJSON(score, ocrText, imagePath)
         Preferences(context).lastOCRJson = ocrJSON.toString()
@@ -1729,11 +1733,13 @@ class ImageProcessor(looper: Looper,
                 LogHelper.d("ImageProcessor", "ImageProcessor -> Finished - SaveMatTaskHelper.saveMat $i")
 
                 // Copying the crop into the log store runs on a separate executor so that saving
-                // is not held up. Each iteration creates its own single-thread executor.
+                // is not held up. Each iteration creates its own single-thread executor, shut down
+                // once its copy is done.
                 val threadPool = Executors.newSingleThreadExecutor()
                 threadPool.execute{
                     SaveLogsHelper.saveCroppedImage(context, name)
                 }
+                threadPool.shutdown()
             }
         } else {
             // maxBy throws on an empty list. total() is the pixel count, so a 100x200 crop (20000)
@@ -1768,6 +1774,7 @@ class ImageProcessor(looper: Looper,
             threadPool.execute{
                 SaveLogsHelper.saveCroppedImage(context, name)
             }
+            threadPool.shutdown()
         }
 
         ExportLogsHelper.appendLog("ImageProcessor -> Finish - saveDocuments functions", context)

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import com.example.host.Host;
+import com.okta.authfoundationbootstrap.CredentialBootstrap;
+import io.flutter.embedding.engine.dart.DartMessenger;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -19,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The auth_manager jobs A1-A8, driven over the plugin's channel as the start's host drives them, against the Okta
@@ -145,6 +153,30 @@ public class AuthManagerPluginTest {
         out = play(CALL + "getUserInfo", CALL + "renewToken");
         assertTrue(out.contains("reply getUserInfo: success {\"msg\": \"com.okta.authfoundation.client.OidcClientResult$Error$HttpResponseException: The access token is invalid.\", \"success\": false}"));
         assertTrue(out.contains("reply renewToken: success {\"msg\": \"com.okta.authfoundation.client.OidcClientResult$Error$HttpResponseException: The refresh token is invalid or has expired.\", \"success\": false}"));
+    }
+
+    @Test
+    public void callsBeforeInitializeOktaAreAnsweredOnceWithTheFailure() throws Exception {
+        CredentialBootstrap.INSTANCE.reset$auth_foundation_bootstrap_release();   // as in a process that has not initialized
+        String out = play(SOCIAL, CALL + "signOut");
+        String failure = "success {\"msg\": \"java.lang.IllegalStateException: CredentialBoostrap not initialized.";
+        assertTrue(out, out.contains("reply socialAuth: " + failure));
+        assertTrue(out, out.contains("reply signOut: " + failure));
+        assertEquals(out, 1, out.split("reply signOut:").length - 1);
+    }
+
+    @Test
+    public void aCallReturnsAtOnceAndIsAnsweredOnTheMainThread() throws Exception {
+        play(INIT, SIGN_IN);
+        DartMessenger messenger = new DartMessenger((channel, message) -> {});
+        new AuthManagerPlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(RuntimeEnvironment.getApplication(), messenger));
+        List<Object> replies = new ArrayList<>();
+        messenger.dispatch("com.melbedor.platform.mobile/auth_manager", new MethodCall("getUserInfo", null), replies::add);
+        assertTrue("the main thread waited for the org", replies.isEmpty());
+        for (long end = System.currentTimeMillis() + 15000; replies.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(String.valueOf(((Object[]) replies.get(0))[1]).contains("given_name=Ada"));
     }
 
     @Test

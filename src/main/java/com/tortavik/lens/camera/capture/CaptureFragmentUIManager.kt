@@ -1054,9 +1054,9 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
             if (frameAnimation != null) {
                 if (!frameAnimation!!.isRunning) frameAnimation!!.start()
             } else {
-                // The frame animation drawable is loaded on a background thread. It is attached
-                // and started only on the main thread through the handler. Later calls reuse the
-                // loaded instance and only restart it when it is stopped.
+                // The frame animation drawable is loaded on a background thread. It is kept,
+                // attached and started only on the main thread through the handler. Later calls
+                // reuse the loaded instance and only restart it when it is stopped.
                 captureFragment.context?.let {
                     val executor = Executors.newSingleThreadExecutor()
                     val handler = Handler(Looper.getMainLooper())
@@ -1066,8 +1066,8 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                             val da = ContextCompat.getDrawable(
                                 it, R.drawable.frame_long_receipt_animation
                             ) as AnimationDrawable
-                            frameAnimation = da
                             handler.post {
+                                frameAnimation = da
                                 binding.longReceiptAnimation.background = frameAnimation
                                 frameAnimation?.start()
                             }
@@ -1075,6 +1075,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
                             LogHelper.e("TRACK_CAMERA", "Can't load long receipt animation", e)
                         }
                     }
+                    executor.shutdown()
                 }
             }
         }

@@ -190,8 +190,8 @@ internal class CaptureActivity : AppCompatActivity(), DocumentProcessingListener
     }
 
     private fun checkPermissionsResult(result: Map<String, @JvmSuppressWildcards Boolean>) {
-        // An empty result skips the denial branch and is handled the same as all permissions
-        // granted.
+        // An empty result (an interrupted request) skips the denial branch and starts nothing;
+        // the next onStart asks again.
         result.takeIf { it.isNotEmpty() }?.let {
             if (it.any { permission -> !permission.value }) {
                 BroadcastHelper.sendBroadcastGeneric(PackageUploadEvent(
@@ -203,7 +203,7 @@ internal class CaptureActivity : AppCompatActivity(), DocumentProcessingListener
                 return
             }
         }
-        onPermissionsGranted()
+        if (result.isNotEmpty()) onPermissionsGranted()
     }
 
     private fun showPermissionDeniedDialog(permissions: Map<String, Boolean>) {

@@ -336,12 +336,15 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
             croppedBitmap?.let {
                 // This writes over the same file the image was loaded from, as JPEG at quality
                 // 100.
-                val fos = FileOutputStream(cropFile)
-                // Use the compress method on the BitMap object to write image to the OutputStream
-                it.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                FileOutputStream(cropFile).use { fos ->
+                    // Use the compress method on the BitMap object to write image to the OutputStream
+                    it.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                }
             }
         } catch (e: FileNotFoundException) {
+            // Nothing was saved: the crop and the dialog stay.
             e.printStackTrace()
+            return false
         }
 
         // The bitmap is recycled here and must not be drawn or compressed after this point.

@@ -107,7 +107,7 @@ internal class GalleryFragment: ContentFragment() {
         super.onResume()
         ensureSession()
         validatePartner()
-        // One worker thread is created and reused on later resumes.
+        // One worker thread is created, reused on later resumes and quit in onDestroy.
         if(workerThread == null){
             workerThread = HandlerThread("Worker Thread")
             workerThread!!.start()
@@ -121,6 +121,11 @@ internal class GalleryFragment: ContentFragment() {
                 )
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        workerThread?.quitSafely()
     }
 
     private fun ensureSession(){

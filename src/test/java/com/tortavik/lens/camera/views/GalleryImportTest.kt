@@ -47,6 +47,8 @@ class GalleryImportTest {
 
     @Test
     fun l4_moreThanPackageMaxScansIsRefusedAndTwoPhotosAreUploaded() {
+        val workers = { Thread.getAllStackTraces().keys.filter { it.name == "Worker Thread" }.toSet() }
+        val before = workers()
         play(
             "start com.tortavik.lens.camera.views.GalleryActivity",
             "pick example/images/receipt-a.jpg example/images/receipt-b.jpg example/images/receipt-c.jpg",
@@ -60,6 +62,7 @@ class GalleryImportTest {
         val packages = stored()
         assertEquals(1, packages.size)
         assertEquals(3, packages.values.single().size)
+        assertEquals("the closed galleries' worker threads", emptySet<Thread>(), workers() - before)
     }
 
     @Test
