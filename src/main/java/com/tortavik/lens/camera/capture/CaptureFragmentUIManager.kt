@@ -29,6 +29,7 @@ import com.tortavik.lens.helpers.DialogsHelper
 import com.tortavik.lens.helpers.DocumentType
 import com.tortavik.lens.helpers.ExportLogsHelper
 import com.tortavik.lens.helpers.FilesHelper
+import com.tortavik.lens.helpers.FontHelper
 import com.tortavik.lens.helpers.ImageViewHelper
 import com.tortavik.lens.helpers.LogHelper
 import com.tortavik.lens.helpers.ScreenHelper
@@ -41,7 +42,6 @@ import com.tortavik.lens.settings.settings.SettingsBottomSheet
 import com.tortavik.lens.settings.settings.SettingsListener
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
-import unnamed.FontHelper
 import java.util.concurrent.Executors
 
 /**

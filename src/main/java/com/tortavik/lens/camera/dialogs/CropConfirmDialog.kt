@@ -9,8 +9,8 @@ import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.tortavik.lens.R
 import com.tortavik.lens.camera.extensions.isNightModeActive
+import com.tortavik.lens.helpers.FontHelper
 import com.tortavik.lens.helpers.TortavikLensHelper
-import unnamed.FontHelper
 
 /**
  * Asks whether the crop just drawn is kept: OK saves it over the page, Try again starts over. The

@@ -9,8 +9,8 @@ import android.widget.TextView
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.tortavik.lens.R
 import com.tortavik.lens.camera.extensions.isNightModeActive
+import com.tortavik.lens.helpers.FontHelper
 import com.tortavik.lens.helpers.TortavikLensHelper
-import unnamed.FontHelper
 
 /**
  * Asks whether the pages of a multi-page import are one document (Yes) or one document each (No).

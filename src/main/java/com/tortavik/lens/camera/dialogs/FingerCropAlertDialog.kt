@@ -15,8 +15,8 @@ import com.tortavik.lens.extrahelpers.ThemeColorHelper
 import com.tortavik.lens.helpers.AnalyticsEvent
 import com.tortavik.lens.helpers.AnalyticsHelper
 import com.tortavik.lens.helpers.AnalyticsParams
+import com.tortavik.lens.helpers.FontHelper
 import com.tortavik.lens.helpers.TortavikLensHelper
-import unnamed.FontHelper
 
 /**
  * Bottom sheet shown before finger cropping. Its outcome is logged under FINGER_CROP_ALERT_SHOW:

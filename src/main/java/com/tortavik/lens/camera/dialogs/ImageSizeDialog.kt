@@ -12,8 +12,8 @@ import com.tortavik.lens.camera.dialogs.base.GalleryCounterManager
 import com.tortavik.lens.camera.extensions.isNightModeActive
 import com.tortavik.lens.databinding.ImageSizeDialogBinding
 import com.tortavik.lens.extrahelpers.ThemeColorHelper
+import com.tortavik.lens.helpers.FontHelper
 import com.tortavik.lens.helpers.TortavikLensHelper
-import unnamed.FontHelper
 
 /**
  * Image-size warning. Unlike the other sheets, it logs no analytics and stays cancelable. It takes

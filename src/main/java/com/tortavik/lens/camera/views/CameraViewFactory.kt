@@ -15,8 +15,8 @@ import com.tortavik.lens.camera.dialogs.ImageSizeDialog
 import com.tortavik.lens.camera.listener.DocumentProcessingListener
 import com.tortavik.lens.customviews.contentFragment.ContentFragment
 import com.tortavik.lens.databinding.CropConfirmLensBinding
+import com.tortavik.lens.helpers.FontHelper
 import com.tortavik.lens.helpers.SessionHelper
-import unnamed.FontHelper
 
 /** The confirm screen under the name GalleryFragment uses. */
 typealias ConfirmCropFragmentFactory = CameraViewFactory

@@ -50,6 +50,7 @@ import com.tortavik.lens.helpers.AnalyticsHelper
 import com.tortavik.lens.helpers.AnalyticsParams
 import com.tortavik.lens.helpers.ColorHelper
 import com.tortavik.lens.helpers.FilesHelper
+import com.tortavik.lens.helpers.FontHelper
 import com.tortavik.lens.helpers.LogHelper
 import com.tortavik.lens.helpers.TortavikLensHelper
 import com.tortavik.lens.helpers.preferences.Preferences
@@ -57,7 +58,6 @@ import com.tortavik.lens.ui.theme.AppTheme
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
-import unnamed.FontHelper
 
 /**
  * Screen for choosing a crop area by finger on a saved image, then saving the cropped result over

@@ -1,4 +1,4 @@
-package unnamed
+package com.tortavik.lens.helpers
 
 import android.graphics.Typeface
 import android.view.View
