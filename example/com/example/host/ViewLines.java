@@ -15,7 +15,7 @@ import androidx.compose.ui.semantics.SemanticsConfigurationKt;
 import androidx.compose.ui.semantics.SemanticsNode;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import com.tortavik.lens.camera.views.CameraViewFactory;
+import com.tortavik.lens.camera.views.ConfirmCropFragment;
 import com.tortavik.lens.camera.views.CropFingerImageFragment;
 import com.tortavik.lens.helpers.SessionHelper;
 import java.util.ArrayDeque;
@@ -97,8 +97,8 @@ final class ViewLines {
      */
     static void crop(Activity front, int pos) {
         ArrayDeque<Fragment> fragments = new ArrayDeque<>(((FragmentActivity) front).getSupportFragmentManager().getFragments());
-        while (!(fragments.peek() instanceof CameraViewFactory)) fragments.addAll(fragments.pop().getChildFragmentManager().getFragments());
+        while (!(fragments.peek() instanceof ConfirmCropFragment)) fragments.addAll(fragments.pop().getChildFragmentManager().getFragments());
         String file = SessionHelper.INSTANCE.getSessionDocuments().get(0).getFiles().get(pos);
-        ((CameraViewFactory) fragments.peek()).startFragment(CropFingerImageFragment.Companion.createCropFingerImageFragment(file, pos), 0);
+        ((ConfirmCropFragment) fragments.peek()).startFragment(CropFingerImageFragment.Companion.createCropFingerImageFragment(file, pos), 0);
     }
 }

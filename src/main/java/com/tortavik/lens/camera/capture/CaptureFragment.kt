@@ -18,8 +18,8 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import com.tortavik.lens.R
-import com.tortavik.lens.camera.views.CameraViewFactory
 import com.tortavik.lens.camera.listener.DocumentProcessingListener
+import com.tortavik.lens.camera.views.ConfirmCropFragment
 import com.tortavik.lens.databinding.FragmentCaptureBinding
 import com.tortavik.lens.databinding.LayoutStitchingBinding
 import com.tortavik.lens.helpers.BoxCanvasView
@@ -187,7 +187,7 @@ internal class CaptureFragment : Fragment(), SettingsContract {
             // The pages are reviewed; back there (or "try again") returns to this camera.
             if (isFragmentReady()) {
                 parentFragmentManager.beginTransaction()
-                    .replace(R.id.tortavik_lens_lyt_content, CameraViewFactory.createConfirmCropFragment(
+                    .replace(R.id.tortavik_lens_lyt_content, ConfirmCropFragment.createConfirmCropFragment(
                         -1, isBlurred.first, isBlurred.second, isRotation, hasFilter, hasGlare))
                     .addToBackStack(null)
                     .commit()

@@ -192,7 +192,7 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
         // With no position nothing is started, but back is still reported as handled.
         if (position != null) {
             startFragment(
-                CameraViewFactory.createConfirmCropFragment(position!!),
+                ConfirmCropFragment.createConfirmCropFragment(position!!),
                 AnimationsHelper.APPEAR_FROM_LEFT
             )
         }
@@ -324,7 +324,7 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
             // position.
             if (position != null) {
                 startFragment(
-                    CameraViewFactory.createConfirmCropFragment(position!!),
+                    ConfirmCropFragment.createConfirmCropFragment(position!!),
                     AnimationsHelper.APPEAR_FROM_LEFT
                 )
             }
@@ -353,7 +353,7 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
         }
         if (position != null) {
             startFragment(
-                CameraViewFactory.createConfirmCropFragment(position!!),
+                ConfirmCropFragment.createConfirmCropFragment(position!!),
                 AnimationsHelper.APPEAR_FROM_LEFT
             )
         }

@@ -93,7 +93,7 @@ internal class DocumentBrowserFragment : ContentFragment() {
         hideProgress()
         if (SessionHelper.sessionDocuments?.firstOrNull()?.files.isNullOrEmpty()) return leave()
         startFragment(
-            CameraViewFactory.createConfirmCropFragment(
+            ConfirmCropFragment.createConfirmCropFragment(
                 position = -1,
                 isBlurred = blur.first,
                 blurredValue = blur.second,

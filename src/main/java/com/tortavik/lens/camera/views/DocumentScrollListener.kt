@@ -9,16 +9,16 @@ import kotlin.math.floor
 
 class DocumentScrollListener(
     private val context: Context,
-    private val factory: CameraViewFactory,
+    private val fragment: ConfirmCropFragment,
     private val adapter: PagesAdapter
 ) : RecyclerView.OnScrollListener() {
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
         AnalyticsHelper.log(AnalyticsEvent.SUBMIT_DOCUMENT_SCROLLED, context)
-        val verticalScrollOffset = factory.binding.listPhotos.computeVerticalScrollOffset()
-        val verticalScrollRange = factory.binding.listPhotos.computeVerticalScrollRange()
-        val verticalScrollExtent = factory.binding.listPhotos.computeVerticalScrollExtent()
+        val verticalScrollOffset = fragment.binding.listPhotos.computeVerticalScrollOffset()
+        val verticalScrollRange = fragment.binding.listPhotos.computeVerticalScrollRange()
+        val verticalScrollExtent = fragment.binding.listPhotos.computeVerticalScrollExtent()
         // Gives the scrolled share of the scrollable distance as a whole number from 0 to 100. For
         // example, offset 500, range 2000 and extent 1000 give 50.
         val percentScrolled = (verticalScrollOffset * 100.0 / (verticalScrollRange - verticalScrollExtent).toFloat()).toInt().toFloat()
@@ -28,10 +28,10 @@ class DocumentScrollListener(
         val page: Float = floor(percentScrolled.toDouble() / splitPercent).toInt().toFloat()
         // At 100% the index equals the page count, so it is clamped to the last page.
         if (page == pages.toFloat()) {
-            factory.currentPage = (page - 1).toInt()
+            fragment.currentPage = (page - 1).toInt()
         } else {
-            factory.currentPage = page.toInt()
+            fragment.currentPage = page.toInt()
         }
-        factory.requireActivity().invalidateOptionsMenu()
+        fragment.requireActivity().invalidateOptionsMenu()
     }
 }

@@ -214,7 +214,7 @@ internal class GalleryFragment: ContentFragment() {
                 SessionHelper.addToSession(filePath)
             }
             fragment.startFragment(
-                ConfirmCropFragmentFactory.createConfirmCropFragment(
+                ConfirmCropFragment.createConfirmCropFragment(
                     position= -1,
                     isBlurred= isBlurred.first,
                     blurredValue= isBlurred.second,

@@ -26,7 +26,7 @@ import com.tortavik.lens.ui.theme.AppTheme
  */
 internal class ThemedConfirmContent(
     private val view: ComposeView,
-    private val factory: CameraViewFactory,
+    private val fragment: ConfirmCropFragment,
     private val tortavikFont: Typeface?,
 ) {
     /**
@@ -42,7 +42,7 @@ internal class ThemedConfirmContent(
             // Padding comes after the fixed height, so the vertical padding is taken from that
             // height. With a height of 60 and padding of 10, the visible button is 40 tall.
             Button(
-                onClick = { factory.onSubmitClicked() },
+                onClick = { fragment.onSubmitClicked() },
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(TortavikLensHelper.getSettings().buttonHeight.dp)
@@ -56,7 +56,7 @@ internal class ThemedConfirmContent(
                 // The label switches between "next" and "submit", but a click always calls
                 // onSubmitClicked.
                 Text(
-                    text = if (factory.showNextButton) {
+                    text = if (fragment.showNextButton) {
                         view.resources.getString(R.string.tortavik_lens_next)
                     } else {
                         view.resources.getString(R.string.tortavik_lens_submit)

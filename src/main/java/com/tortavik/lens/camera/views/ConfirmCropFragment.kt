@@ -18,16 +18,13 @@ import com.tortavik.lens.databinding.CropConfirmLensBinding
 import com.tortavik.lens.helpers.FontHelper
 import com.tortavik.lens.helpers.SessionHelper
 
-/** The confirm screen under the name GalleryFragment uses. */
-typealias ConfirmCropFragmentFactory = CameraViewFactory
-
 /**
  * The confirm screen: the session's pages, one list-height page each, a page counter, and submit,
  * which hands the session to the host activity as a [DocumentProcessingListener]. Opened after a
  * capture or an import with what the processor found on the new page: no document, glare or a blurred
  * picture is pointed out first in a sheet, whose "try again" drops that page and goes back.
  */
-class CameraViewFactory : ContentFragment(),
+class ConfirmCropFragment : ContentFragment(),
     DocumentNotDetectedDialog.DocumentNotDetectedListener,
     GlareDetectedDialog.GlareDetectedListener,
     ImageSizeDialog.ImageSizeListener {
@@ -139,7 +136,7 @@ class CameraViewFactory : ContentFragment(),
             hasFilter: Boolean = true,
             hasGlare: Boolean = false,
             isPDF: Boolean = false,
-        ): CameraViewFactory = CameraViewFactory().apply {
+        ): ConfirmCropFragment = ConfirmCropFragment().apply {
             arguments = Bundle().apply {
                 putInt(POSITION, position)
                 putBoolean(IS_BLURRED, isBlurred)
