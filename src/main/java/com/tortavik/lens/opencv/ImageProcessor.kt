@@ -331,13 +331,13 @@ class ImageProcessor(looper: Looper,
     private fun processBankStatementsFrame(frame: Frame) {
         changeMode(ProcessorMode.BankStatementsMode, frame)
         if (autoCaptureOn) {
-            processDocumentAutoCaptureAlt(frame)
+            processBankStatementsAutoCaptureFrame(frame)
         } else {
-            processDocumentPictureAlt(frame)
+            processBankStatementsDetectorFrame(frame)
         }
     }
 
-    private fun processBankStatementsFrameAlt(frame: Frame) {
+    private fun processBankStatementsFrameCrop(frame: Frame) {
         changeMode(ProcessorMode.BankStatementsMode)
         cropDocumentsFrame(frame, true)
     }
@@ -386,7 +386,7 @@ class ImageProcessor(looper: Looper,
         }
     }
 
-    private fun processOcrFrameAlt(frame: Frame) {
+    private fun processOcrFrameCrop(frame: Frame) {
         changeMode(ProcessorMode.OCRDetectorMode, frame)
         processPicture(frame)
     }
@@ -413,7 +413,7 @@ class ImageProcessor(looper: Looper,
         }
     }
 
-    private fun processDocumentAutoCaptureAlt(frame: Frame) {
+    private fun processBankStatementsAutoCaptureFrame(frame: Frame) {
         try {
             checkNotDisabled()
             documentDetector?.processFrameWithAutoCapture(frame.data, frame.width, frame.height)
@@ -458,7 +458,7 @@ class ImageProcessor(looper: Looper,
         }
     }
 
-    private fun processDocumentPictureAlt(frame: Frame) {
+    private fun processBankStatementsDetectorFrame(frame: Frame) {
         try {
             checkNotDisabled()
             documentDetector?.processFrame(frame.data, frame.width, frame.height)
@@ -678,7 +678,7 @@ class ImageProcessor(looper: Looper,
         if (Preferences(context).cropModelKey == null) return
         when (value) {
             ProcessorMode.DocumentDetectorMode -> {
-                startDocumentDetector(context, isFraudDetectionOn2(context))
+                startDocumentDetector(context, isFraudDetectionOn(context))
             }
             // Bank statements, W2 and W9 reuse the document detector with fraud detection off.
             ProcessorMode.BankStatementsMode -> {
@@ -691,7 +691,7 @@ class ImageProcessor(looper: Looper,
                 startStitchingDetector(context)
             }
             ProcessorMode.CheckDetectorMode -> {
-                startCheckDetector(context, isFraudDetectionOn2(context))
+                startCheckDetector(context, isFraudDetectionOn(context))
             }
             ProcessorMode.W2DetectorMode -> {
                 startDocumentDetector(context,false)
@@ -739,7 +739,7 @@ class ImageProcessor(looper: Looper,
         })
     }
 
-    private fun startCheckDetector (context: Context, isFraudDetectionOn2: Boolean) {
+    private fun startCheckDetector (context: Context, isFraudDetectionOn: Boolean) {
         val cropModelKey = Preferences(context).cropModelKey
         val settings = CheckDetectorSettings(
             cropModelKey,
@@ -747,7 +747,7 @@ class ImageProcessor(looper: Looper,
             autoCaptureOn,
             TortavikLensHelper.settings.autoCaptureFrameConfidence,
             TortavikLensHelper.settings.autoCaptureMarginRatio,
-            isFraudDetectionOn2
+            isFraudDetectionOn
         )
         checkDetector = CheckDetector(settings,
             context,
@@ -845,7 +845,7 @@ class ImageProcessor(looper: Looper,
             settings.creditCardMarginTop,
             settings.creditCardMarginBottom,
             settings.creditCardAutoCaptureMode.ordinal,
-            isFraudDetectionOn2(context))
+            isFraudDetectionOn(context))
         cardDetector = CardDetector(cardSettings, context, frameCallback, resultCallback,
             object :
                 Listener {
@@ -901,7 +901,7 @@ class ImageProcessor(looper: Looper,
 
         // Fraud results and corners are read from cardDetector, so both steps must run before it
         // is closed below.
-        if (isFraudDetectionOn2(context)) {
+        if (isFraudDetectionOn(context)) {
             saveCardFraudDetectionResults(context)
         }
         // The returned corners are not used here. The call still stores the corners and image size
@@ -1084,7 +1084,7 @@ class ImageProcessor(looper: Looper,
             })
     }
 
-    private fun startDocumentDetector(context: Context, isFraudDetectionOn2: Boolean) {
+    private fun startDocumentDetector(context: Context, isFraudDetectionOn: Boolean) {
         val settings = TortavikLensHelper.settings
         // GPU is requested only when the device reports support and no earlier test has stored it
         // as unsupported.
@@ -1093,7 +1093,7 @@ class ImageProcessor(looper: Looper,
             TortavikLensHelper.deviceSupportGPU() && Preferences(context).isGPUSupported,
             settings.autoRotateIsOn,
             autoCaptureOn,
-            isFraudDetectionOn2,
+            isFraudDetectionOn,
             settings.cleanBorderIsOn,
             settings.autoSkewCorrectionIsOn,
             settings.dewarpingIsOn,
@@ -1244,7 +1244,7 @@ class ImageProcessor(looper: Looper,
         val rotationProbabilities = FloatArray(4)
 
         // Fraud results are read from cardDetector before cropImage runs for this image.
-        if (isFraudDetectionOn2(context)) {
+        if (isFraudDetectionOn(context)) {
             saveCardFraudDetectionResults(context)
         }
         EventDurationTracker.startTrackingDurationFor(TimedEvent.inferenceCropTime)
@@ -1265,13 +1265,13 @@ class ImageProcessor(looper: Looper,
         }
     }
 
-    private fun isFraudDetectionOn2(context: Context): Boolean {
+    private fun isFraudDetectionOn(context: Context): Boolean {
         // Fraud detection is on only when both the SDK setting and the stored preference are on.
         return TortavikLensHelper.settings.fraudDetectionIsOn && Preferences(context).isFraudDetectionOn
     }
 
     private fun saveDocumentFraudDetection(context: Context) {
-        if (isFraudDetectionOn2(context)) {
+        if (isFraudDetectionOn(context)) {
             ExportLogsHelper.appendLog("ImageProcessor -> saveFraudDetectionResults start", context)
             LogHelper.d("ImageProcessor", "ImageProcessor -> saveFraudDetectionResults start")
             saveFraudDetectionResults(context, documentDetector)
@@ -1281,7 +1281,7 @@ class ImageProcessor(looper: Looper,
     }
 
     private fun saveCheckFraudDetection(context: Context) {
-        if (isFraudDetectionOn2(context)) {
+        if (isFraudDetectionOn(context)) {
             ExportLogsHelper.appendLog("ImageProcessor -> saveFraudDetectionResults start", context)
             LogHelper.d("ImageProcessor", "ImageProcessor -> saveFraudDetectionResults start")
             saveFraudDetectionResults(context, checkDetector)
@@ -1639,7 +1639,7 @@ class ImageProcessor(looper: Looper,
     }
 
     private fun getDocumentCorners(context: Context, mat: Mat): ArrayList<Point> {
-        return if (isFraudDetectionOn2(context) && documentDetector != null) {
+        return if (isFraudDetectionOn(context) && documentDetector != null) {
             ExportLogsHelper.appendLog("Start - updateDocumentCorners", context)
             val startTime = System.currentTimeMillis()
             val cornersMat = Mat()
@@ -1655,7 +1655,7 @@ class ImageProcessor(looper: Looper,
     }
 
     private fun getCardCorners(context: Context, mat: Mat): ArrayList<Point> {
-        return if (isFraudDetectionOn2(context) && cardDetector != null) {
+        return if (isFraudDetectionOn(context) && cardDetector != null) {
             val cornersMat = Mat()
             cardDetector?.getRect(cornersMat)
             updateCorners(context, mat, cornersMat)
@@ -1785,10 +1785,10 @@ class ImageProcessor(looper: Looper,
 
     private fun saveDocument(context: Context, mat: Mat, isCrop: Boolean) {
         ExportLogsHelper.appendLog("Start - saveDocument", listener.context)
-        // Rotation code 0 is Core.ROTATE_90_CLOCKWISE. Every image is therefore turned a
-        // quarter-turn clockwise before saving, unless it is a check with forceLandscapeImage on.
+        // Every image is turned a quarter-turn clockwise before saving, unless it is a check with
+        // forceLandscapeImage on.
         if (params.documentType != DocumentType.CHECK || (params.documentType == DocumentType.CHECK && !TortavikLensHelper.settings.forceLandscapeImage)) {
-            Core.rotate(mat, mat, 0)
+            Core.rotate(mat, mat, Core.ROTATE_90_CLOCKWISE)
         }
         val size = mat.size()
         val path = SaveMatTask.saveMat(listener.context, mat)
@@ -2084,7 +2084,7 @@ class ImageProcessor(looper: Looper,
                 11 -> { params.frame?.let { processCheckFrame(it) } }
                 12 -> { params.frame?.let { processCheckFrameCrop(it, params.isAutoCropped) } }
                 13 -> { params.frame?.let { processOcrFrame(it) } }
-                14 -> { params.frame?.let { processOcrFrameAlt(it) } }
+                14 -> { params.frame?.let { processOcrFrameCrop(it) } }
                 15 -> { params.frame?.let { processW2Frame(it) } }
                 16 -> { params.frame?.let { processW2Picture(it) } }
                 17 -> { params.frame?.let { processW9Frame(it) } }
@@ -2094,7 +2094,7 @@ class ImageProcessor(looper: Looper,
                 21 -> { params.frame?.let { processBarcodesFrameCrop(it) } }
                 22 -> { params.bitmap?.let { processBrowserBitmap(it, params.documentType) } }
                 23 -> { params.frame?.let { processBankStatementsFrame(it) } }
-                24 -> { params.frame?.let { processBankStatementsFrameAlt(it) } }
+                24 -> { params.frame?.let { processBankStatementsFrameCrop(it) } }
             }
             // Native logs gathered while handling the message are appended to the export log, and
             // the native buffer is then cleared so each line is appended once.
