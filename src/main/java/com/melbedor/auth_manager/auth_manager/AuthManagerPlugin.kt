@@ -195,15 +195,13 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     val client =
       CredentialBootstrap.oidcClient.createWebAuthenticationClient()
 
-    val redirectUri = redirectUrl
-
     // Without an attached activity there is no login result, which is reported as a login error below
     val authClientResult = if (context == null) {
       null
     } else {
       // The OIDC prompt=login parameter forces the user to sign in again instead of reusing a
       // session, and idp selects the identity provider.
-      client.login(context, redirectUri, mapOf("prompt" to "login", "idp" to idpName), scopes)
+      client.login(context, redirectUrl, mapOf("prompt" to "login", "idp" to idpName), scopes)
     }
     when (authClientResult) {
       is OidcClientResult.Error -> {
@@ -251,7 +249,7 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
       val authRequest = DefaultAuthenticationRequest(client.dataStore as InternalDataStore)
         .setUsername(email)
         .setPassword(password.toCharArray())
-        .setRelayState("/application/specific") as DefaultAuthenticationRequest
+        .setRelayState("/application/specific")
 
       val requestContext = RequestContext()
       // Every header key and value must be a String. Any other type throws here, before
@@ -268,7 +266,7 @@ class AuthManagerPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         object : AuthenticationStateHandlerAdapter() {
           override fun handleUnknown(unknownResponse: AuthenticationResponse) {
             if (unknownResponse.status != AuthenticationStatus.SUCCESS) {
-              handleError("unknown response - ${unknownResponse.toString()}", result)
+              handleError("unknown response - $unknownResponse", result)
             }
           }
 

@@ -4,7 +4,7 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class OnMethodCallBlock(
+class EmailLoginBlock(
     private val plugin: AuthManagerPlugin,
     private val args: Map<*, *>,
     private val result: MethodChannel.Result,
