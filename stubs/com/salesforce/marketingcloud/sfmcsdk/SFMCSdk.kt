@@ -54,7 +54,7 @@ class SFMCSdk private constructor(private val push: MarketingCloudSdk) {
             .put("urlHandler", push.config.urlHandler?.javaClass?.name))
         .put("identity", JSONObject()
             .put("profileId", identity.profileId ?: JSONObject.NULL)
-            .put("profileAttributes", JSONObject(identity.profileAttributes as Map<*, *>)))
+            .put("profileAttributes", JSONObject(identity.profileAttributes)))
         .put("push", JSONObject()
             .put("enabled", push.pushMessageManager.isPushEnabled)
             .put("tags", JSONArray(push.registrationManager.tags))

@@ -166,8 +166,7 @@ class TortavikLensTest {
     @Test
     fun theClosedCameraReachesTheDelegateWithTheQueueCount() {
         val out = ByteArrayOutputStream()
-        val host = Host(PrintStream(out, true))
-        host.run(listOf("call tortavik setDelegate", init(key = "wrong"), "call tortavik discardAllPackages", """upload {"sessionId":"pkgG"}""", "wait 2000"))
+        Host(PrintStream(out, true)).run(listOf("call tortavik setDelegate", init(key = "wrong"), "call tortavik discardAllPackages", """upload {"sessionId":"pkgG"}""", "wait 2000"))
         EventBus.getDefault().post(LensClosedEvent())
         assertTrue(out.toString(), out.toString().contains(""""queue_count": 1, "session_scan_count": 0, "status": "close""""))
     }

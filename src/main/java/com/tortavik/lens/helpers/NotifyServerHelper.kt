@@ -12,8 +12,7 @@ object NotifyServerHelper {
         val looper = Looper.myLooper() ?: Looper.getMainLooper()
         thread {
             try {
-                val answer = HeaderHelper.request("POST", "/ocr", json.toString().toByteArray(), "application/json")
-                val response = JSONObject(answer)
+                val response = JSONObject(HeaderHelper.request("POST", "/ocr", json.toString().toByteArray(), "application/json"))
                 // The answer is handed back on the thread that asked.
                 Handler(looper).post { listener.onSuccessNotifyServer(response) }
             } catch (e: Exception) {

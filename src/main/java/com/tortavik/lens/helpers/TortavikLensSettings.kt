@@ -79,7 +79,7 @@ class TortavikLensSettings {
     var submitButtonCornerRadius = 8
     var buttonFontSize = 16
 
-    // Set by the campaign screen; nothing reads them yet.
+    // Set by the campaign screen.
     var ignoreRemoteSettings = false
     var saveLogsIsOn = false
     var autoSubmitDocumentOnCapture = false

@@ -21,7 +21,6 @@ import com.tortavik.lens.helpers.UploadingProcessHelper.ProcessData
 import com.tortavik.lens.helpers.models.DocumentUploadModel
 import org.json.JSONArray
 import java.io.File
-import java.io.FileNotFoundException
 import java.net.URLEncoder
 import java.util.concurrent.Executors
 
@@ -84,7 +83,7 @@ class UploadDocumentsService : Service() {
 
     /** Session pages are names in the Lens files folder; an absolute path is taken as it is. */
     private fun fileOf(name: String): File =
-        File(name).takeIf { it.isAbsolute } ?: FilesHelper.getFileByName(this, name) ?: throw FileNotFoundException(name)
+        File(name).takeIf { it.isAbsolute } ?: FilesHelper.getFileByName(this, name)
 
     private fun report(packageId: String, type: UploadEventType, message: String) {
         ExportLogsHelper.appendLog("Upload $packageId $type $message", this)

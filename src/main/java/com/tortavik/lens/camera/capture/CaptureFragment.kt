@@ -312,11 +312,11 @@ internal class CaptureFragment : Fragment(), SettingsContract {
             mainHandler.post { hideProcessing() }
         }
 
-        override fun onImageProcessingFinish(filePath: String, isBlurred: kotlin.Pair<Boolean, Float>, hasGlare: Boolean, isRotation: Boolean, hasFilter: Boolean) {
+        override fun onImageProcessingFinish(filePath: String, isBlurred: Pair<Boolean, Float>, hasGlare: Boolean, isRotation: Boolean, hasFilter: Boolean) {
             onImageProcessingFinish(listOf(filePath), isBlurred, hasGlare, isRotation, hasFilter)
         }
 
-        override fun onImageProcessingFinish(filePaths: List<String>, isBlurred: kotlin.Pair<Boolean, Float>, hasGlare: Boolean, isRotation: Boolean, hasFilter: Boolean) {
+        override fun onImageProcessingFinish(filePaths: List<String>, isBlurred: Pair<Boolean, Float>, hasGlare: Boolean, isRotation: Boolean, hasFilter: Boolean) {
             processorBusy = false
             mainHandler.post { onPagesProcessed(filePaths, isBlurred, hasGlare, isRotation, hasFilter) }
         }

@@ -1284,7 +1284,4 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
             }
         }
     }
-
-    companion object
-
 }

@@ -78,8 +78,7 @@ class DocumentBrowserActivity : BaseContentActivity(), DocumentProcessingListene
 
         // Inflate view's layout
         binding = ActivityDocumentBrowserBinding.inflate(layoutInflater)
-        val view: View = binding.root
-        setContentView(view)
+        setContentView(binding.root)
 
         startFragment(
             DocumentBrowserFragment.startNewSession(),

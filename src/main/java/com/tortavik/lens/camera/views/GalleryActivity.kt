@@ -94,8 +94,7 @@ class GalleryActivity : BaseContentActivity(), DocumentProcessingListener,
 
         // Inflate view's layout
         binding = ActivityGalleryBinding.inflate(layoutInflater)
-        val view: View = binding.root
-        setContentView(view)
+        setContentView(binding.root)
 
         startFragment(
             GalleryFragment.startNewSession(),

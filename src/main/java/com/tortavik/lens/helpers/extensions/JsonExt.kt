@@ -21,11 +21,9 @@ fun JSONObject.doIfHasArray(key: TortavikLensSettings.Keys, block: (JSONArray) -
     // not called.
     try {
         if (this.has(key.value)) {
-            val array = this.getJSONArray(key.value)
-            block(array)
+            block(this.getJSONArray(key.value))
         } else if (this.has(key.snakeValue)) {
-            val array = this.getJSONArray(key.snakeValue)
-            block(array)
+            block(this.getJSONArray(key.snakeValue))
         }
     } catch (e: Exception) {
         // Callers cannot tell a rejected value from a missing key; both leave block uncalled.
@@ -51,11 +49,9 @@ fun JSONObject.doIfHasString(key: TortavikLensSettings.Keys, block: (String) -> 
     try {
         if (this.has(key.value)) {
             // getString coerces non-string values, so 5 arrives as "5".
-            val text = this.getString(key.value)
-            block(text)
+            block(this.getString(key.value))
         } else if (this.has(key.snakeValue)) {
-            val text = this.getString(key.snakeValue)
-            block(text)
+            block(this.getString(key.snakeValue))
         }
     } catch (e: Exception) {
         FS.log_d("JsonExt", "doIfHasString(): ${e.message}")
@@ -80,12 +76,10 @@ fun JSONObject.doIfHasBoolean(key: TortavikLensSettings.Keys, block: (Boolean) -
         when {
             this.has(key.value) -> {
                 // getBoolean also accepts the strings "true" and "false".
-                val boolean = this.getBoolean(key.value)
-                block(boolean)
+                block(this.getBoolean(key.value))
             }
             this.has(key.snakeValue) -> {
-                val boolean = this.getBoolean(key.snakeValue)
-                block(boolean)
+                block(this.getBoolean(key.snakeValue))
             }
         }
     } catch (e: Exception) {
@@ -111,12 +105,10 @@ fun JSONObject.doIfHasInt(key: TortavikLensSettings.Keys, block: (Int) -> Unit) 
         when {
             this.has(key.value) -> {
                 // getInt coerces numbers and numeric strings, so 2.7 arrives as 2.
-                val int = this.getInt(key.value)
-                block(int)
+                block(this.getInt(key.value))
             }
             this.has(key.snakeValue) -> {
-                val int = this.getInt(key.snakeValue)
-                block(int)
+                block(this.getInt(key.snakeValue))
             }
         }
     } catch (e: Exception) {
@@ -141,12 +133,10 @@ fun JSONObject.doIfHasDouble(key: TortavikLensSettings.Keys, block: (Double) -> 
     try {
         when {
             this.has(key.value) -> {
-                val double = this.getDouble(key.value)
-                block(double)
+                block(this.getDouble(key.value))
             }
             this.has(key.snakeValue) -> {
-                val double = this.getDouble(key.snakeValue)
-                block(double)
+                block(this.getDouble(key.snakeValue))
             }
         }
     } catch (e: Exception) {

@@ -3,7 +3,6 @@ package com.tortavik.lens.camera.views
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import com.example.host.Host
-import com.tortavik.lens.camera.dialogs.GlareDetectedDialog
 import com.tortavik.lens.helpers.FilesHelper
 import com.tortavik.lens.helpers.SessionHelper
 import org.junit.After
