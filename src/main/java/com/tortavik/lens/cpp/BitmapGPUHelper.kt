@@ -9,17 +9,17 @@ object BitmapGPUHelper {
 
     }
 
-    private fun bitmapToNv21(inputWidth: Int, inputHeight: Int, scaled: Bitmap): ByteArray {
+    private fun bitmapToNv21(inputWidth: Int, inputHeight: Int, bitmap: Bitmap): ByteArray {
         val argb = IntArray(inputWidth * inputHeight)
 
-        scaled.getPixels(argb, 0, inputWidth, 0, 0, inputWidth, inputHeight)
+        bitmap.getPixels(argb, 0, inputWidth, 0, 0, inputWidth, inputHeight)
 
         // Full Y plane plus one interleaved VU pair per 2x2 block, rounding odd sizes up: 4x2
         // gives 8 + 2*1*2 = 12 bytes.
         val yuv = ByteArray(inputWidth * inputHeight + 2 * Math.ceil(inputHeight / 2.0).toInt() * Math.ceil(inputWidth / 2.0).toInt())
         encodeYUV420SP(yuv, argb, inputWidth, inputHeight)
 
-        FS.bitmap_recycle(scaled)
+        FS.bitmap_recycle(bitmap)
 
         return yuv
     }

@@ -18,7 +18,7 @@ object GalleryHelper {
     /** Longest side of a decoded image; larger images are sampled down. */
     private const val MAX_SIDE = 2400
 
-    /** Opens the system photo picker for one image; the result goes to [launcher]'s callback. */
+    /** Opens the system photo picker (one image or several, as [launcher]'s contract asks); the result goes to its callback. */
     fun requestGallery(fragment: Fragment, launcher: ActivityResultLauncher<PickVisualMediaRequest>?) {
         if (!fragment.isAdded) return
         launcher?.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))

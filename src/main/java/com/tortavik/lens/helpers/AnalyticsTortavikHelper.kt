@@ -26,7 +26,7 @@ import org.json.JSONObject
 object AnalyticsTortavikHelper {
     private const val TAG = "AnalyticsHelper"
 
-    private const val ANALYTICS_URL_K = "url"
+    private const val ANALYTICS_URL = "url"
     private const val ANALYTICS_NOTE = "note"
     private const val ANALYTICS_STATE = "state"
     private const val ANALYTICS_SECTION = "section"
@@ -43,8 +43,8 @@ object AnalyticsTortavikHelper {
     private const val ANALYTICS_FOLDER = "folder"
     private const val ANALYTICS_ANDROID = "android"
     private const val ANALYTICS_UNIT_TEST_USERNAME = "partner-unit-test-android"
-    private const val ANALYTICS_UNIT_TEST_USERNAME2 = "botuser"
-    private const val ANALYTICS_UNIT_TEST_USERNAME3 = "partner-botuser-android"
+    private const val ANALYTICS_BOT_USERNAME = "botuser"
+    private const val ANALYTICS_PARTNER_BOT_USERNAME = "partner-botuser-android"
     private var requestQueue: RequestQueue? = null
     /**
      * HTTP request to the analytics endpoint using Volley
@@ -122,7 +122,7 @@ object AnalyticsTortavikHelper {
         // rather than in the executor.
         val url = URL(HeaderHelper.getAnalyticsUrl(TortavikLensHelper.getSettings()))
         val connection = FS.urlconnection_wrapInstance(url.openConnection())
-        val myFirebasePerformance =
+        val instrumentedConnection =
             FirebasePerfUrlConnection.instrument(connection) as HttpURLConnection
         val executor = Executors.newSingleThreadExecutor()
         // An IOException while connecting or waiting for the answer is reported to the callback
@@ -130,24 +130,24 @@ object AnalyticsTortavikHelper {
         executor.execute {
             // Method and headers must be set before outputStream is read, because that call opens
             // the connection.
-            myFirebasePerformance.requestMethod = "POST"
-            myFirebasePerformance.doOutput = true
-            myFirebasePerformance.setRequestProperty("CLIENT-ID", HeaderHelper.getClientId())
-            myFirebasePerformance.setRequestProperty(
+            instrumentedConnection.requestMethod = "POST"
+            instrumentedConnection.doOutput = true
+            instrumentedConnection.setRequestProperty("CLIENT-ID", HeaderHelper.getClientId())
+            instrumentedConnection.setRequestProperty(
                 "AUTHORIZATION",
                 HeaderHelper.getHeaderForUser()
             )
-            myFirebasePerformance.setRequestProperty("User-Agent", HeaderHelper.getUserAgent())
+            instrumentedConnection.setRequestProperty("User-Agent", HeaderHelper.getUserAgent())
 
-            myFirebasePerformance.setRequestProperty("Content-Type", "application/json")
+            instrumentedConnection.setRequestProperty("Content-Type", "application/json")
 
-            InstrumentationCallbacks.requestAboutToBeSent(myFirebasePerformance)
+            InstrumentationCallbacks.requestAboutToBeSent(instrumentedConnection)
             val outputStream: OutputStream = try {
-                myFirebasePerformance.outputStream.also {
-                    InstrumentationCallbacks.requestSent(myFirebasePerformance)
+                instrumentedConnection.outputStream.also {
+                    InstrumentationCallbacks.requestSent(instrumentedConnection)
                 }
             } catch (e: IOException) {
-                InstrumentationCallbacks.networkError(myFirebasePerformance, e)
+                InstrumentationCallbacks.networkError(instrumentedConnection, e)
                 callback.invoke(false)
                 return@execute
             }
@@ -157,18 +157,18 @@ object AnalyticsTortavikHelper {
                 it.flush()
             }
 
-            InstrumentationCallbacks.requestAboutToBeSent(myFirebasePerformance)
+            InstrumentationCallbacks.requestAboutToBeSent(instrumentedConnection)
             val responseCode = try {
                 // Reading responseCode blocks until the server answers.
-                myFirebasePerformance.responseCode.also {
-                    InstrumentationCallbacks.requestHarvestable(myFirebasePerformance)
+                instrumentedConnection.responseCode.also {
+                    InstrumentationCallbacks.requestHarvestable(instrumentedConnection)
                 }
             } catch (e: IOException) {
-                InstrumentationCallbacks.networkError(myFirebasePerformance, e)
+                InstrumentationCallbacks.networkError(instrumentedConnection, e)
                 callback.invoke(false)
                 return@execute
             }
-            myFirebasePerformance.disconnect()
+            instrumentedConnection.disconnect()
             // Only 200 counts as success. Any other status, including other 2xx codes, reports
             // false.
             callback.invoke(responseCode == HttpURLConnection.HTTP_OK)
@@ -178,7 +178,7 @@ object AnalyticsTortavikHelper {
 
     private fun getJsonObject(data: AnalyticsData): JSONObject {
         val jsonObject = JSONObject()
-        jsonObject.put(ANALYTICS_URL_K, data.url)
+        jsonObject.put(ANALYTICS_URL, data.url)
         jsonObject.put(ANALYTICS_NOTE, data.note)
         jsonObject.put(ANALYTICS_STATE, data.state)
         jsonObject.put(ANALYTICS_SECTION, data.section)
@@ -238,8 +238,8 @@ object AnalyticsTortavikHelper {
     private fun checkSkipEmailNotifications(username: String): Boolean {
         // Exact, case-sensitive match against the known test usernames.
         if (username == ANALYTICS_UNIT_TEST_USERNAME) return true
-        if (username == ANALYTICS_UNIT_TEST_USERNAME2) return true
-        if (username == ANALYTICS_UNIT_TEST_USERNAME3) return true
+        if (username == ANALYTICS_BOT_USERNAME) return true
+        if (username == ANALYTICS_PARTNER_BOT_USERNAME) return true
         return false
     }
 }

@@ -69,7 +69,7 @@ object BitmapHelper {
     private fun getNextImageName(): String {
         // Uses the current index, then advances it. With packageMaxScans 9 (also the default for
         // null), names run image_0 to image_9 and then wrap to image_0.
-        val newScanIndex = String.format(Locale.getDefault(), IMAGE_NAME, imageIndex++)
+        val imageName = String.format(Locale.getDefault(), IMAGE_NAME, imageIndex++)
 
         val maxScansPerPackage = (TortavikLensHelper.getSettings().packageMaxScans) ?: 9
 
@@ -77,7 +77,7 @@ object BitmapHelper {
             imageIndex = 0
         }
 
-        return newScanIndex
+        return imageName
     }
 
     /**

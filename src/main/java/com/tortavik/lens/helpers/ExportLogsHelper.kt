@@ -15,7 +15,7 @@ import kotlin.concurrent.thread
 object ExportLogsHelper {
     private const val MAX_LOG_BYTES = 1_000_000L
     private var logFile: File? = null
-    private val time = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT)
+    private val timeFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT)
 
     fun appendLog(message: String, context: Context? = null) {
         context?.let { logFile = File(it.applicationContext.filesDir, "tortavik_lens_log.txt") }
@@ -23,7 +23,7 @@ object ExportLogsHelper {
         synchronized(this) {
             // The log starts over once it grows past the limit.
             if (file.length() > MAX_LOG_BYTES) file.delete()
-            file.appendText("${time.format(Date())} $message\n")
+            file.appendText("${timeFormat.format(Date())} $message\n")
         }
     }
 

@@ -144,7 +144,7 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
             layoutParams.gravity = Gravity.CENTER
             rawPaintCropView.run {
                 setLayoutParams(layoutParams)
-                setMListener(this@CropFingerImageFragment)
+                setListener(this@CropFingerImageFragment)
             }
         }
     }

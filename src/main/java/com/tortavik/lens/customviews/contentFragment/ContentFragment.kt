@@ -10,7 +10,7 @@ import androidx.fragment.app.FragmentManager
  * is a BaseContentActivity; the next screen replaces this one in the same container, in any host.
  */
 open class ContentFragment : Fragment() {
-    private var host: FragmentManager? = null
+    private var parentManager: FragmentManager? = null
     private var containerId = 0
 
     val application: Application?
@@ -18,7 +18,7 @@ open class ContentFragment : Fragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        host = parentFragmentManager
+        parentManager = parentFragmentManager
         containerId = id
     }
 
@@ -36,7 +36,7 @@ open class ContentFragment : Fragment() {
      * in the same place and without entering again.
      */
     fun startFragment(fragment: ContentFragment, animation: Int) {
-        val manager = host?.takeUnless { it.isDestroyed || it.isStateSaved } ?: return
+        val manager = parentManager?.takeUnless { it.isDestroyed || it.isStateSaved } ?: return
         manager.beginTransaction()
             .setCustomAnimations(if (isAdded) animation else 0, 0)
             .replace(containerId, fragment)

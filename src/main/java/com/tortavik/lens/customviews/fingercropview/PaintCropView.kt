@@ -34,7 +34,7 @@ class PaintCropView(context: Context, attrs: AttributeSet? = null) : View(contex
         invalidate()
     }
 
-    fun setMListener(listener: FingerCropListener) {
+    fun setListener(listener: FingerCropListener) {
         this.listener = listener
     }
 
