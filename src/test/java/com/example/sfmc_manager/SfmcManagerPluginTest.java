@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The sfmc_manager jobs S1-S7, driven over the plugin's channel as the start's host drives them. */
+/** The sfmc_manager calls and the notification launch, driven over the plugin's channel as the start's host drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class SfmcManagerPluginTest {
     static final String CALL = "call com.melbedor.platform.mobile/sfmc_manager ";

@@ -28,7 +28,7 @@ import java.io.File
 import java.io.PrintStream
 import java.net.ServerSocket
 
-/** The tortavik plugin's jobs (T1-T7) and the Lens core (L3, L8), played through the start's host. */
+/** The tortavik plugin's calls with the Lens core (upload, analytics), played through the start's host. */
 @RunWith(RobolectricTestRunner::class)
 class TortavikLensTest {
     @get:Rule
@@ -58,7 +58,7 @@ class TortavikLensTest {
     private fun queued() = TortavikLensHelper.uploadingProcessHelper.ids()
 
     @Test
-    fun t1_initLensAppliesSettingsByEitherKeySpelling() {
+    fun initLensAppliesSettingsByEitherKeySpelling() {
         play(init(settings = """{"autoCaptureIsOn":false,"package_max_scans":4,"documentTypes":["receipt","LONG_RECEIPT"]}"""))
         val settings = TortavikLensHelper.settings
         assertFalse(settings.autoCaptureIsOn)
@@ -68,7 +68,7 @@ class TortavikLensTest {
     }
 
     @Test
-    fun t1_badSettingsAreReportedAndTheDefaultsUsed() {
+    fun badSettingsAreReportedAndTheDefaultsUsed() {
         val out = play(init(settings = """{"zoomIsOn":false,"cameraProcessingMode":"sideways"}"""))
         assertTrue(out, out.contains("""tortavikLensError {"error": "cameraProcessingMode: unknown value \"sideways\"", "status": "error"}"""))
         assertTrue(TortavikLensHelper.settings.zoomIsOn)
@@ -83,7 +83,7 @@ class TortavikLensTest {
     }
 
     @Test
-    fun t2_l3_anUploadReachesTheServerAndTheDelegate() {
+    fun anUploadReachesTheServerAndTheDelegate() {
         val out = play("""upload {"sessionId":"pkgA","pages":2}""", "wait 2000")
         assertTrue(out, out.contains("""tortavikLensUpdate {"msg": "upload_started", "package_id": "pkgA", "status": "start"}"""))
         assertTrue(out, out.contains("""tortavikLensSuccess {"files": 2, "package_id": "pkgA", "status": "success"}"""))
@@ -92,7 +92,7 @@ class TortavikLensTest {
     }
 
     @Test
-    fun t2_aRefusedUploadIsReportedAndStaysQueued() {
+    fun aRefusedUploadIsReportedAndStaysQueued() {
         val out = play(init(key = "wrong"), """upload {"sessionId":"pkgB"}""", "wait 2000")
         assertTrue(out, out.contains("""tortavikLensError {"error": "HTTP 401 {\"error\":\"invalid api key or client id\"}", "package_id": "pkgB", "status": "error"}"""))
         assertEquals(listOf("pkgB"), queued())
@@ -108,7 +108,7 @@ class TortavikLensTest {
     }
 
     @Test
-    fun t4_aFailedPackageIsSentAgainOnceTheKeyIsRight() {
+    fun aFailedPackageIsSentAgainOnceTheKeyIsRight() {
         val out = play(
             init(key = "wrong"), """upload {"sessionId":"pkgD"}""", "wait 2000",
             init(), """call tortavik retryPackage {"packageID":"pkgD"}""", "wait 2000",
@@ -119,7 +119,7 @@ class TortavikLensTest {
     }
 
     @Test
-    fun t5_aDiscardedPackageIsNotSentAgain() {
+    fun aDiscardedPackageIsNotSentAgain() {
         play(
             init(key = "wrong"), """upload {"sessionId":"pkgE"}""", """upload {"sessionId":"pkgF"}""", "wait 2000",
             init(), """call tortavik discardPackage {"packageID":"pkgE"}""", "call tortavik retryAllPackages", "wait 2000",
@@ -137,13 +137,13 @@ class TortavikLensTest {
     }
 
     @Test
-    fun t3_showCameraStartsTheCaptureScreen() {
+    fun showCameraStartsTheCaptureScreen() {
         val out = play("call tortavik showCamera")
         assertTrue(out, out.contains("started: com.tortavik.lens.camera.views.CaptureActivity"))
     }
 
     @Test
-    fun t6_ocrFeedbackIsShared() {
+    fun ocrFeedbackIsShared() {
         Preferences(RuntimeEnvironment.getApplication()).lastOCRJson = """{"text":"4111"}"""
         val out = play("call tortavik shareOCRFeedback")
         assertTrue(out, out.contains("""started: android.intent.action.CHOOSER"""))
@@ -151,7 +151,7 @@ class TortavikLensTest {
     }
 
     @Test
-    fun t7_l8_analyticsEventsReachTheStreamAndAreRecorded() {
+    fun analyticsEventsReachTheStreamAndAreRecorded() {
         AnalyticsHelper.clearEvents()
         val out = play("listen lens_analytics_events", "call tortavik observeAnalyticsEvents", "analytics CAMERA_FLASH SOURCE FlashButton", "wait 500")
         assertTrue(out, out.contains("""dart <- lens_analytics_events ["event", {"event": "camera_flash", "params": {"source": "flashbutton"}}]"""))

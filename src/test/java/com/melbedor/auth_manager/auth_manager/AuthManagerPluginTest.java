@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The auth_manager jobs A1-A8, driven over the plugin's channel as the start's host drives them, against the Okta
+ * The auth_manager calls, driven over the plugin's channel as the start's host drives them, against the Okta
  * stand-in (its user, app and identity provider: stubs/standin/okta.properties). The credential bootstrap lives for
  * the process, so each test signs in afresh.
  */

@@ -1,5 +1,6 @@
 package com.tortavik.lens.whatsapp
 
+import android.app.Notification
 import android.app.NotificationManager
 import com.example.host.Host
 import com.tortavik.lens.helpers.SessionHelper
@@ -18,7 +19,7 @@ import standin.LensServer
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 
-/** The messaging-link campaign screen (L7) as the start's example subclasses it, played through the start's host. */
+/** The messaging-link campaign screen as the start's example subclasses it, played through the start's host. */
 @RunWith(RobolectricTestRunner::class)
 class CampaignLinkTest {
     @get:Rule
@@ -32,7 +33,7 @@ class CampaignLinkTest {
     }
 
     @Test
-    fun l7_aRefusedKeyLeavesThePackageForRetryWhichSendsItOnceTheServerTakesTheKey() {
+    fun aRefusedKeyLeavesThePackageForRetryWhichSendsItOnceTheServerTakesTheKey() {
         val folder = tmp.newFolder("lens").toPath()
         server = LensServer(0, folder, "new-key", "client-1").start()
         val port = server!!.port()
@@ -51,6 +52,6 @@ class CampaignLinkTest {
         assertTrue(TortavikLensHelper.uploadingProcessHelper.ids().isEmpty())
         assertTrue(folder.resolve("${queued.single()}/package.json").toFile().exists())
         val notified = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
-        assertTrue(notified.any { it.extras.getString("android.text").orEmpty().contains(queued.single()) })
+        assertTrue(notified.any { it.extras.getString(Notification.EXTRA_TEXT).orEmpty().contains(queued.single()) })
     }
 }

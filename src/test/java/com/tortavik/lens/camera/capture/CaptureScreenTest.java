@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** T3 and L1: the capture screen opened over the tortavik channel, driven as the start's host drives it. */
+/** The capture screen opened over the tortavik channel (showCamera), driven as the start's host drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureScreenTest {
     static final String INIT = "call tortavik initLens {\"credentials\":{\"apiKey\":\"k\",\"clientId\":\"c\",\"url\":\"http://127.0.0.1:8790\","

@@ -22,7 +22,7 @@ import java.io.File
 import java.io.PrintStream
 import kotlin.math.abs
 
-/** The review screen (L2), its submit (L3) and finger crop (L6), played from T3 through the start's host. */
+/** The review screen, its submit and finger crop, played from showCamera through the start's host. */
 @RunWith(RobolectricTestRunner::class)
 class ConfirmScreenTest {
     @get:Rule
@@ -56,7 +56,7 @@ class ConfirmScreenTest {
     private fun pages(): List<String> = SessionHelper.sessionDocuments?.firstOrNull()?.files ?: emptyList()
 
     @Test
-    fun l2_theReviewPointsOutAMissingDocumentAndGlare() {
+    fun theReviewPointsOutAMissingDocumentAndGlare() {
         capture("card-ada.jpg")
         play("back", "wait 300")
         capture("blank.jpg")
@@ -71,7 +71,7 @@ class ConfirmScreenTest {
     }
 
     @Test
-    fun l3_submitUploadsThePagesAndTheDelegateHearsSuccess() {
+    fun submitUploadsThePagesAndTheDelegateHearsSuccess() {
         capture("card-ada.jpg")
         val page = pages().single()
         play("click btn_submit", "wait 2500")
@@ -82,7 +82,7 @@ class ConfirmScreenTest {
     }
 
     @Test
-    fun l6_aDrawnAreaIsSavedOverThePage() {
+    fun aDrawnAreaIsSavedOverThePage() {
         capture("card-ada.jpg")
         val file = FilesHelper.getFileByName(RuntimeEnvironment.getApplication(), pages().single())
         val before = BitmapFactory.decodeFile(file.path)

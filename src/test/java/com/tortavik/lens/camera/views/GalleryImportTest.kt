@@ -16,7 +16,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
 
-/** Gallery import (L4) and the document browser (L5), played through the start's host. */
+/** Gallery import and the document browser, played through the start's host. */
 @RunWith(RobolectricTestRunner::class)
 class GalleryImportTest {
     @get:Rule
@@ -46,7 +46,7 @@ class GalleryImportTest {
     private fun stored() = server.folder().toFile().listFiles().orEmpty().associate { it.name to it.list()!!.sorted() }
 
     @Test
-    fun l4_moreThanPackageMaxScansIsRefusedAndTwoPhotosAreUploaded() {
+    fun moreThanPackageMaxScansIsRefusedAndTwoPhotosAreUploaded() {
         val workers = { Thread.getAllStackTraces().keys.filter { it.name == "Worker Thread" }.toSet() }
         val before = workers()
         play(
@@ -66,7 +66,7 @@ class GalleryImportTest {
     }
 
     @Test
-    fun l5_aPickedPdfIsSubmittedAsAPdfOfItsPages() {
+    fun aPickedPdfIsSubmittedAsAPdfOfItsPages() {
         play(
             "start com.tortavik.lens.camera.views.DocumentBrowserActivity",
             "pick example/images/statement.pdf",
