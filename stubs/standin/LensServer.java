@@ -5,6 +5,8 @@
  *   PUT  /packages/{id}/files/{name}  a page file (body: its bytes)
  *   POST /packages/{id}               the package (body: JSON naming its files), stored as package.json
  *   PUT  /logs/{id}                   a Lens log (body: text), stored as <folder>/logs/{id}.txt
+ *   POST /ocr                         an OCR result (JSON), stored under <folder>/ocr/, answered with its ocr_uuid
+ *   POST /clients/validate            a partner's client id, valid when it is the one the server was started with
  * Run: java standin.LensServer PORT FOLDER API_KEY CLIENT_ID
  */
 package standin;

@@ -71,6 +71,7 @@ import standin.OktaServer;
  * (click VIEW-ID#N taps item N of a list; click android:ID a view of the framework's, e.g. a dialog's button1)
  * scroll VIEW-ID SCREENS             scrolls a view by that many of its heights (ViewLines)
  * touch VIEW-ID X,Y X,Y ...          a finger path over a view, points as fractions of its size (ViewLines)
+ * crop POS                           opens finger crop for page POS of the review screen (ViewLines)
  * </pre>
  * Calls the plugins send to Dart, and events, are printed as they come. Lines starting with # are comments.
  * Run: ./start SCRIPT (Start, under Robolectric).
@@ -136,26 +137,26 @@ public class Host {
             if (line.isBlank() || line.startsWith("#")) continue;
             out.println("> " + line);
             line = line.replace("${okta}", okta);
-            String[] w = line.trim().split("\\s+", 4);
-            switch (w[0]) {
-                case "call": call(w[1], w[2], w.length > 3 ? toJava(new JSONTokener(w[3]).nextValue()) : null); break;
-                case "listen": call(w[1], "listen", null); break;
-                case "start": start(w[1], line.trim().split("\\s+", 3)); break;
-                case "click": click(w[1]); break;
-                case "shot": shot(w[1]); break;
-                case "wait": pass(Long.parseLong(w[1])); break;
-                case "state": state(w[1]); break;
-                case "link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(w[2])).setClassName(app, w[1])); break;
-                case "server": lens.server(w[2], w[3]); break;
+            String[] words = line.trim().split("\\s+", 4);
+            switch (words[0]) {
+                case "call": call(words[1], words[2], words.length > 3 ? toJava(new JSONTokener(words[3]).nextValue()) : null); break;
+                case "listen": call(words[1], "listen", null); break;
+                case "start": start(words[1], line.trim().split("\\s+", 3)); break;
+                case "click": click(words[1]); break;
+                case "shot": shot(words[1]); break;
+                case "wait": pass(Long.parseLong(words[1])); break;
+                case "state": state(words[1]); break;
+                case "link": launch(new Intent(Intent.ACTION_VIEW, Uri.parse(words[2])).setClassName(app, words[1])); break;
+                case "server": lens.server(words[2], words[3]); break;
                 case "upload": lens.upload(new JSONObject(line.trim().substring("upload".length()))); break;
-                case "analytics": lens.analytics(w); break;
-                case "camera": capture.camera(w[1]); break;
+                case "analytics": lens.analytics(words); break;
+                case "camera": capture.camera(words[1]); break;
                 case "permissions": capture.permissions(front, line.trim().split("\\s+")); break;
                 case "pick": capture.pick(front, line.trim().split("\\s+")); break;
                 case "back": back(); break;
-                case "scroll": ViewLines.scroll(front, w[1], w[2]); break;
-                case "touch": ViewLines.touch(front, w[1], line.trim().split("\\s+", 3)[2]); break;
-                case "crop": ViewLines.crop(front, Integer.parseInt(w[1])); break;
+                case "scroll": ViewLines.scroll(front, words[1], words[2]); break;
+                case "touch": ViewLines.touch(front, words[1], line.trim().split("\\s+", 3)[2]); break;
+                case "crop": ViewLines.crop(front, Integer.parseInt(words[1])); break;
                 default: throw new IllegalArgumentException("unknown line: " + line);
             }
             follow();

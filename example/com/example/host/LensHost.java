@@ -88,9 +88,9 @@ final class LensHost {
     }
 
     /** analytics EVENT [PARAM VALUE] */
-    void analytics(String[] w) {
-        AnalyticsHelper.INSTANCE.log(AnalyticsEvent.valueOf(w[1]), app,
-                w.length > 2 ? AnalyticsParams.valueOf(w[2]) : null, w.length > 3 ? w[3] : null);
+    void analytics(String[] words) {
+        AnalyticsHelper.INSTANCE.log(AnalyticsEvent.valueOf(words[1]), app,
+                words.length > 2 ? AnalyticsParams.valueOf(words[2]) : null, words.length > 3 ? words[3] : null);
     }
 
     void state() throws IOException {
