@@ -688,7 +688,7 @@ internal class CaptureFragmentUIManager(private val captureFragment: CaptureFrag
      * Reassigning layoutParams is what requests a new layout. Changing the height field alone
      * would not resize the view on screen.
      */
-    private fun updateViewHeight(valueAnimator: ValueAnimator, view: View, it: ValueAnimator) {
+    private fun updateViewHeight(valueAnimator: ValueAnimator, view: View, animation: ValueAnimator) {
         val value = valueAnimator.animatedValue as Int
 
         val layoutParams = view.layoutParams

@@ -121,17 +121,17 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
             binding.paintCropView.init(dm)
             binding.paintCropView.visibility = View.VISIBLE
 
-            val imageCanvas: ImageView = binding.imageView
-            val rawPaintCropView = binding.paintCropView
+            val imageView: ImageView = binding.imageView
+            val paintCropView = binding.paintCropView
 
             // Mapping the drawable bounds through imageMatrix gives where the image is drawn
             // inside the ImageView, without letterbox margins. With no drawable this is an empty
             // rect, so the paint view gets zero size.
-            val contentBounds: RectF = getDisplayedImageRect(imageCanvas)
+            val contentBounds: RectF = getDisplayedImageRect(imageView)
             val width = contentBounds.width().toInt()
             val height = contentBounds.height().toInt()
             val layoutParams =
-                rawPaintCropView.layoutParams as CoordinatorLayout.LayoutParams
+                paintCropView.layoutParams as CoordinatorLayout.LayoutParams
             layoutParams.width = width
             layoutParams.height = height
             // Ratio of on-screen image width to bitmap width; for example, a 2000 px bitmap shown
@@ -142,7 +142,7 @@ class CropFingerImageFragment : CropBaseFragment(), FingerCropListener, CropConf
             LogHelper.d("CropFingerImageFragment", "image height: $height")
 
             layoutParams.gravity = Gravity.CENTER
-            rawPaintCropView.run {
+            paintCropView.run {
                 setLayoutParams(layoutParams)
                 setListener(this@CropFingerImageFragment)
             }
